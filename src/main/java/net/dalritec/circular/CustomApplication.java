@@ -371,7 +371,7 @@ public class CustomApplication extends GlobalApplication implements SCNetClientC
             // count at 1 or more, so the session is not restarted.
             if(++running == 1) {
                 Log.d("yot132", "onActivityStarted, " + isInitialLaunch + "activity = " + mApplicationStack.toString());
-                mServerSession = new ServerSession(mServerSessionIp, mServerSessionPort, 1000, CustomApplication.this);
+                mServerSession = new ServerSession(System.getProperty("circular.server.ip", mServerSessionIp), Integer.getInteger("circular.server.port", mServerSessionPort), 1000, CustomApplication.this);
                 mServerSession.start();
                 receiver.enable();
             }
@@ -433,7 +433,7 @@ public class CustomApplication extends GlobalApplication implements SCNetClientC
     public void startServer() {
         if(mServerSession != null)
             mServerSession.interrupt();
-        mServerSession = new ServerSession(mServerSessionIp, mServerSessionPort, 1000, this);
+        mServerSession = new ServerSession(System.getProperty("circular.server.ip", mServerSessionIp), Integer.getInteger("circular.server.port", mServerSessionPort), 1000, this);
         mServerSession.start();
     }
 

@@ -212,7 +212,7 @@ public class RendezvousClient extends Thread {
                         InetSocketAddress remoteAddress = (InetSocketAddress)datagramChannel.receive(byteBuffer);
                         ((Buffer) byteBuffer).flip();
 
-                        byte[] recvBuffer = byteBuffer.array();
+                        byte[] recvBuffer = Arrays.copyOf(byteBuffer.array(), ((Buffer) byteBuffer).limit());
 
                         synchronized (kcpPeerMap) {
                             KCPPeer kcpPeer = getKcpPeer(remoteAddress);

@@ -537,7 +537,7 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
         });
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.example")
+                .baseUrl(System.getProperty("circular.account.url", "https://api.example"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okClient.build())
                 .build();
@@ -557,12 +557,12 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
                     final String token = response.body().getAccessToken();
                     if (token == null) return;
 
-                    SharedPreferences sf = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
+                    SharedPreferences sf = mCustomApplication.getPref();
                     SharedPreferences.Editor editor = sf.edit();
                     editor.putString("token", token);
                     editor.apply();
 
-                    // The token is saved to the "preferences" file and also to the application, so
+                    // The token is saved to the app's preference file and also to the application, so
                     // later requests and restarts both use it.
                     mCustomApplication.setToken(token);
                 }

@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import net.dalritec.circular.CustomApplication;
 import net.dalritec.circular.R;
-import net.dalritec.circular.view.StationAddActivity;
+import net.dalritec.circular.view.UnknownStationRegisterActivity;
 
 /**
  * Station picker dialog; the tapped row index is kept for the caller to read after dismissal.
@@ -72,7 +72,7 @@ public class CustomDialog extends Dialog implements SwipeRefreshLayout.OnRefresh
                     return;
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();
-                Intent intent = new Intent(getContext(), StationAddActivity.class);
+                Intent intent = new Intent(getContext(), UnknownStationRegisterActivity.class);
                 getContext().startActivity(intent);
 
             }

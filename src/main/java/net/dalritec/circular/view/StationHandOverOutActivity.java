@@ -236,7 +236,7 @@ public class StationHandOverOutActivity extends MainCallbackAppCompatActivity im
         });
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://server.example")
+                .baseUrl(System.getProperty("circular.account.url", "https://server.example"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient.build())
                 .build();

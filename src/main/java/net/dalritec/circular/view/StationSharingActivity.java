@@ -246,7 +246,7 @@ public class StationSharingActivity extends MainCallbackAppCompatActivity implem
         });
 
         Retrofit client = new Retrofit.Builder()
-                .baseUrl("https://api.example")
+                .baseUrl(System.getProperty("circular.account.url", "https://api.example"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient.build())
                 .build();

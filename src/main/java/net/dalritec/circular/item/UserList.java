@@ -1,0 +1,25 @@
+package net.dalritec.circular.item;
+
+/**
+ * One user row of UserListAdapter: the user's id and name.
+ */
+public class UserList {
+    private String id;
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
