@@ -1,0 +1,52 @@
+package net.dalritec.circular.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import net.dalritec.circular.R;
+import net.dalritec.circular.StandInApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class DefaultActivityTest {
+    private StandIn standIn;
+    private ActivityController<DefaultActivity> controller;
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        standIn.stop();
+    }
+
+    @Test
+    public void startShowsTheUsersFirstStation() throws Exception {
+        standIn = StandInApp.start("alice", "tok-alice");
+        controller = Robolectric.buildActivity(DefaultActivity.class).setup();
+        DefaultActivity activity = controller.get();
+        StandInApp.waitFor(() -> activity.findViewById(R.id.tvStationName) != null
+                && ((TextView) activity.findViewById(R.id.tvStationName)).getText().length() > 0);
+        assertEquals("Hillside", ((TextView) activity.findViewById(R.id.tvStationName)).getText().toString());
+    }
+
+    @Test
+    public void aUserWithoutStationsGetsTheUnknownStationScreen() throws Exception {
+        standIn = StandInApp.start("carol", "tok-carol");
+        controller = Robolectric.buildActivity(DefaultActivity.class).setup();
+        DefaultActivity activity = controller.get();
+        StandInApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UnKnownStationActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
