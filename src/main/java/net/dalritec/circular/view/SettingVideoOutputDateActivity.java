@@ -95,9 +95,9 @@ public class SettingVideoOutputDateActivity extends AppCompatActivity implements
         // The key is spelled "tranparency". The seek bar listener writes the same spelling, so
         // both places must change together.
         mTransparency = mCustomApplication.getPref().getInt("tranparency", 100);
-        // Palette item ids are the positions 0 to 63 in the 8x8 grid. The default 0x3f is 63, the
-        // last item; 0x00 is the first.
-        mTextColor =  mCustomApplication.getPref().getInt("textColor",0x3f);
+        // Palette item ids are the positions 0 to 63 in the 8x8 grid. The defaults are the white
+        // (0x38, row 7 column 0) and the black (0x00) of the grey column, the colours below.
+        mTextColor =  mCustomApplication.getPref().getInt("textColor",0x38);
         mBGColor = mCustomApplication.getPref().getInt("BGColor", 0x00);
         // The colour is kept twice: as a palette id (selection state) and as a "#RRGGBB" string
         // (what is drawn). They are written by different listeners and can drift apart if only one
