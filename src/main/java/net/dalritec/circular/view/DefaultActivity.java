@@ -36,7 +36,7 @@ public class DefaultActivity extends MainCallbackAppCompatActivity {
 
     /**
      * Runs on the network thread before CustomApplication picks the current station, so the
-     * screen is changed on the UI thread, after the handler has set it.
+     * screen is changed on the UI thread once the handler has set it.
      */
     @Override
     public void onStationListResponse(MessageLite ml) {
@@ -47,6 +47,10 @@ public class DefaultActivity extends MainCallbackAppCompatActivity {
     private void showStations(boolean hasStation) {
         if (!hasStation) {
             startActivity(new Intent(this, UnKnownStationActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            return;
+        }
+        if (((CustomApplication) getApplication()).getCircularStation() == null) {
+            getWindow().getDecorView().post(() -> showStations(true));
             return;
         }
         if (getSupportFragmentManager().findFragmentById(R.id.stationContainer) == null) {

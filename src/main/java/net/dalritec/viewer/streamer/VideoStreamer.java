@@ -229,7 +229,7 @@ public class VideoStreamer {
                 // marks a keyframe. When the backlog is half full or more, older frames are
                 // dropped so decoding restarts at this keyframe. Frames shorter than 6 bytes throw
                 // ArrayIndexOutOfBoundsException here.
-                if (frame[4] == 65 && frame[5] == (byte)0x88 && mDecodeFrameBufferList.size() >= (BUFFER_SIZE/2)) {
+                if (frame[4] == 0x65 && frame[5] == (byte)0x88 && mDecodeFrameBufferList.size() >= (BUFFER_SIZE/2)) {
                     mDecodeFrameBufferList.clear();
                     DebugLog.d("DecodeFrameBufferList Cleared");
                 }

@@ -1,0 +1,149 @@
+package net.dalritec.viewer.recordingbar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import net.dalritec.Circular2.StreamingStartRequest;
+import net.dalritec.circular.StandInApp;
+import net.dalritec.circular.view.DefaultActivity;
+import net.dalritec.circular.view.StationCameraPlayActivity;
+import net.dalritec.recordingbar.R;
+import net.dalritec.utils.ComputableDate;
+import net.dalritec.viewer.CachedData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+
+import standin.StandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordingBarTest {
+    private StandIn standIn;
+    private ActivityController<DefaultActivity> home;
+    private ActivityController<StationCameraPlayActivity> controller;
+    private StationCameraPlayActivity activity;
+
+    @Before
+    public void openTheCamera() throws Exception {
+        standIn = StandInApp.start("alice", "tok-alice");
+        home = Robolectric.buildActivity(DefaultActivity.class).setup();
+        int camera = net.dalritec.circular.R.id.ivCamera;
+        StandInApp.waitFor(() -> home.get().findViewById(camera) != null && home.get().findViewById(camera).isShown());
+        home.get().findViewById(camera).performClick();
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        home.pause();
+        controller = Robolectric.buildActivity(StationCameraPlayActivity.class, intent).setup();
+        home.stop();
+        activity = controller.get();
+        TextView time = activity.findViewById(net.dalritec.circular.R.id.tvTime);
+        StandInApp.waitFor(() -> time.getText().length() > 0);
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        home.destroy();
+        standIn.stop();
+    }
+
+    @Test
+    public void choosingTheOneHourRangeIsKeptByCachedData() throws Exception {
+        activity.findViewById(R.id.ibtnTimeRange).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View menu = activity.findViewById(R.id.rlMenuArea);
+        touch(menu, MotionEvent.ACTION_UP, 10, menu.getHeight() * 3.5f / 5);
+        StandInApp.waitFor(() -> activity.findViewById(R.id.rlMenuArea) == null);
+        assertEquals(3600, new CachedData(activity).getTimeRange());
+    }
+
+    @Test
+    public void draggingIntoThePastPlaysFromThereAtTheChosenSpeedUntilLive() throws Exception {
+        long now = ComputableDate.currentTimeSecSync();
+        drag(200, 160);
+        StreamingStartRequest seek = lastStart();
+        // The bar shows 180 s with now at 80 % of it, so its middle is 54 s ago.
+        assertTrue(seek.getUts() + " at " + now, now - 74 < seek.getUts() && seek.getUts() < now - 44);
+        assertEquals(1, seek.getSpeed());
+        String time = new SimpleDateFormat("yyyy/MM/dd aa hh:mm:ss", Locale.US).format(new Date(seek.getUts() * 1000));
+        String shown = ((TextView) activity.findViewById(net.dalritec.circular.R.id.tvSelectedTime)).getText().toString();
+        assertTrue(shown, shown.startsWith(time + "\nBefore "));
+
+        View speed = activity.findViewById(R.id.ibtnSpeed);
+        speed.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View menu = activity.findViewById(R.id.rlMenuArea);
+        touch(menu, MotionEvent.ACTION_UP, 10, menu.getHeight() * 2.5f / 4);
+        StandInApp.waitFor(() -> lastStart().getSpeed() == 4);
+        assertTrue(Math.abs(lastStart().getUts() - seek.getUts()) <= 5);
+
+        activity.findViewById(R.id.ibtnGotoLive).performClick();
+        StandInApp.waitFor(() -> lastStart().getUts() == 0);
+        assertEquals(View.GONE, speed.getVisibility());
+    }
+
+    @Test
+    public void holdingTheLeftEdgeScrollsBackBeyondTheShownRange() throws Exception {
+        long now = ComputableDate.currentTimeSecSync();
+        View bar = activity.findViewById(R.id.recordingTouchView);
+        touch(bar, MotionEvent.ACTION_DOWN, 5, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // A frame of the display, which Robolectric does not draw by itself.
+        View painter = activity.findViewById(R.id.recordingBlockPainter);
+        painter.draw(new Canvas(Bitmap.createBitmap(painter.getWidth(), painter.getHeight(), Bitmap.Config.ARGB_8888)));
+        touch(bar, MotionEvent.ACTION_UP, 5, 10);
+        StandInApp.waitFor(() -> lastStart().getUts() > 0);
+        assertTrue(lastStart().getUts() + " at " + now, lastStart().getUts() < now - 180);
+    }
+
+    @Test
+    public void previousAndNextWithoutAnEventSaySoAndNextGoesLive() throws Exception {
+        activity.findViewById(R.id.ibtnLeft).performClick();
+        assertEquals("There is no earlier recording.", ShadowToast.getTextOfLatestToast());
+        drag(160, 160);
+        activity.findViewById(R.id.ibtnRight).performClick();
+        assertEquals("There is no later recording. Tap LIVE to go live.", ShadowToast.getTextOfLatestToast());
+        StandInApp.waitFor(() -> lastStart().getUts() == 0);
+    }
+
+    /** Drags the bar from one x to another and waits for the seek it asks for. */
+    private void drag(float from, float to) throws Exception {
+        View bar = activity.findViewById(R.id.recordingTouchView);
+        touch(bar, MotionEvent.ACTION_DOWN, from, 10);
+        touch(bar, MotionEvent.ACTION_MOVE, to, 10);
+        touch(bar, MotionEvent.ACTION_UP, to, 10);
+        StandInApp.waitFor(() -> lastStart().getUts() > 0);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private StreamingStartRequest lastStart() {
+        synchronized (standIn.circular.received) {
+            return standIn.circular.received.stream().filter(m -> m instanceof StreamingStartRequest)
+                    .map(m -> (StreamingStartRequest) m).reduce((a, b) -> b).orElse(null);
+        }
+    }
+}
