@@ -238,6 +238,7 @@ public class StationHandOverOutActivity extends MainCallbackAppCompatActivity im
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(System.getProperty("circular.account.url", "https://server.example"))
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(handler::post)
                 .client(httpClient.build())
                 .build();
 

@@ -432,6 +432,7 @@ public class StationInfoActivity extends MainCallbackAppCompatActivity implement
         // new station.
         if(response.getStationListCount() > 0) {
             //stations left: select the first station in the list.
+            mSerial = response.getStationList(0).getSerial();
             SharedPreferences.Editor editor = mCustomApplication.getPref().edit();
             editor.putString("serial", response.getStationList(0).getSerial());
             editor.apply();

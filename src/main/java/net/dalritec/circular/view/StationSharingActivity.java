@@ -248,6 +248,7 @@ public class StationSharingActivity extends MainCallbackAppCompatActivity implem
         Retrofit client = new Retrofit.Builder()
                 .baseUrl(System.getProperty("circular.account.url", "https://api.example"))
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(handler::post)
                 .client(httpClient.build())
                 .build();
         AuthService service = client.create(AuthService.class);
