@@ -141,7 +141,6 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
 
     boolean isServerDataAttached = false;
 
-    String mSerial = "";
     String prevSerial = "";
 
     private Fragment currentFragment;
@@ -196,11 +195,10 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
 
         mCustomApplication = (CustomApplication) context.getApplicationContext();
         // If the current station has no serial yet, a refresh of the station list is requested
-        // first. mSerial is then taken from whatever the station holds at this point.
+        // first.
         if (mCustomApplication.getCircularStation().getSerial() == null) {
             onRefresh();
         }
-        mSerial = mCustomApplication.getCircularStation().getSerial();
 
         mCustomDialog = new CustomDialog(getActivity());
 
@@ -349,8 +347,8 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
 
         });
 
-        // A long press asks for confirmation and then sends a reboot request for mSerial. mSerial
-        // is the serial captured in onAttach, not the station chosen later.
+        // A long press asks for confirmation and then sends a reboot request for the current
+        // station.
         mIvLink.setOnLongClickListener(view12 -> {
             showRebootAlertDialog("현재 스테이션을 재부팅 하시겠습니까?");
             return false;
@@ -611,12 +609,10 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
     @Override
     public void onResume() {
         super.onResume();
-        // Logs the serial at the dialog position, but the start request uses mSerial. The two can
-        // differ after a station change in the dialog.
-        Log.d("yot132", "mCircularStation.getSerial() = " + (mCustomApplication.getStationList().get(mCustomDialog.getPosition())).getSerial());
+        Log.d("yot132", "mCircularStation.getSerial() = " + mCustomApplication.getCircularStation().getSerial());
         Circular2.GenDataStartRequest request = Circular2.GenDataStartRequest.newBuilder().
                 setAccessToken(mCustomApplication.getToken()).
-                setSerial(mSerial).
+                setSerial(mCustomApplication.getCircularStation().getSerial()).
                 build();
         mCustomApplication.mServerSession.request(request);
     }
@@ -1025,7 +1021,7 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
         builder.setMessage(message);
 
         builder.setPositiveButton(getResources().getString(R.string.textOk),(dialog, which) -> {
-            Circular2.StationRebootRequest request = Circular2.StationRebootRequest.newBuilder().setSerial(mSerial)
+            Circular2.StationRebootRequest request = Circular2.StationRebootRequest.newBuilder().setSerial(mCustomApplication.getCircularStation().getSerial())
                     .setAccessToken(mCustomApplication.getToken())
                     .build();
             mCustomApplication.mServerSession.request(request);

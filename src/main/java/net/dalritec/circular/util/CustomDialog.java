@@ -126,6 +126,16 @@ public class CustomDialog extends Dialog implements SwipeRefreshLayout.OnRefresh
                 + String.valueOf(count) + getContext().getResources().getString(R.string.textUnit) + ")");
     }
 
+    /**
+     * Until a row is tapped, the position is the current station's, so closing the dialog any other
+     * way keeps the station.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mPosition = mCustomApplication.getStationList().indexOf(mCustomApplication.getCircularStation());
+    }
+
     public int getPosition() {
         return mPosition;
     }

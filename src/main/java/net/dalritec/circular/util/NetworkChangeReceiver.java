@@ -84,6 +84,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements Rendezvo
         // the first broadcast after registration is skipped
         if (!isCheck) {
             isCheck = true;
+            prevState = status;
             return;
         }
         // Repeated broadcasts with the same state must not start or stop the server twice.
