@@ -3,13 +3,11 @@ package net.dalritec.circular;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import net.dalritec.circular.view.DefaultActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -30,11 +28,10 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         StandIn standIn = StandInApp.start("alice", "tok-alice");
-        DefaultActivity activity = Robolectric.buildActivity(DefaultActivity.class).setup().get();
-        StandInApp.waitFor(() -> text(activity, R.id.tvStationName).length() > 0);
+        DefaultActivity activity = StandInApp.launch().get();
 
-        System.out.println("Station: " + text(activity, R.id.tvStationName));
-        System.out.println("Registered: " + text(activity, R.id.tvRegDate));
+        System.out.println("Station: " + StandInApp.text(activity, R.id.tvStationName));
+        System.out.println("Registered: " + StandInApp.text(activity, R.id.tvRegDate));
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
@@ -47,10 +44,5 @@ public class Launcher {
         }
         System.out.println("Screenshot: target/start.png");
         standIn.stop();
-    }
-
-    private static String text(DefaultActivity activity, int id) {
-        TextView view = activity.findViewById(id);
-        return view == null ? "" : view.getText().toString();
     }
 }

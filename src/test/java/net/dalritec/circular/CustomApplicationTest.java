@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import net.dalritec.Circular2.RegistrationViewerRequest;
 import net.dalritec.Circular2.Station;
@@ -20,7 +19,6 @@ import net.dalritec.circular.view.DefaultActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -96,10 +94,8 @@ public class CustomApplicationTest {
         standIn = StandInApp.start("alice", "tok-alice");
         if (savedSerial != null)
             app().getPref().edit().putString("serial", savedSerial).commit();
-        controller = Robolectric.buildActivity(DefaultActivity.class).setup();
+        controller = StandInApp.launch();
         activity = controller.get();
-        StandInApp.waitFor(() -> activity.findViewById(R.id.tvStationName) != null
-                && ((TextView) activity.findViewById(R.id.tvStationName)).getText().length() > 0);
     }
 
     private void pressBack() {

@@ -3,11 +3,19 @@ package net.dalritec.circular;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
+import net.dalritec.circular.view.DefaultActivity;
+import net.dalritec.circular.view.StationInfoActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
@@ -27,6 +35,37 @@ public final class StandInApp {
         app.setId(userId);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + userId);
         return standIn;
+    }
+
+    /** Launches DefaultActivity as Android does and waits until the station screen shows a station's name. */
+    public static ActivityController<DefaultActivity> launch() throws InterruptedException {
+        ActivityController<DefaultActivity> home = Robolectric.buildActivity(DefaultActivity.class).setup();
+        DefaultActivity activity = home.get();
+        waitFor(() -> activity.findViewById(R.id.tvStationName) != null
+                && text(activity, R.id.tvStationName).length() > 0);
+        return home;
+    }
+
+    /** Taps the view and builds the screen it starts, the tapped screen paused before and stopped after. */
+    public static <T extends Activity> ActivityController<T> open(ActivityController<? extends Activity> from,
+            int viewId, Class<T> next) {
+        from.get().findViewById(viewId).performClick();
+        from.pause();
+        ActivityController<T> controller =
+                Robolectric.buildActivity(next, shadowOf(from.get()).getNextStartedActivity()).setup();
+        from.stop();
+        return controller;
+    }
+
+    /** Opens the info screen from the station screen once the info button's one-second guard has passed. */
+    public static ActivityController<StationInfoActivity> openInfo(ActivityController<DefaultActivity> home) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return open(home, R.id.btnInfo, StationInfoActivity.class);
+    }
+
+    /** The text of the activity's TextView with the id. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

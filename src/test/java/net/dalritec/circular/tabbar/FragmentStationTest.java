@@ -36,7 +36,6 @@ import net.dalritec.circular.view.UnknownStationRegisterActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -236,9 +235,8 @@ public class FragmentStationTest {
         standIn = StandInApp.start("alice", "tok-alice");
         if (savedSerial != null)
             app().getPref().edit().putString("serial", savedSerial).commit();
-        controller = Robolectric.buildActivity(DefaultActivity.class).setup();
+        controller = StandInApp.launch();
         activity = controller.get();
-        StandInApp.waitFor(() -> activity.findViewById(R.id.tvStationName) != null && text(R.id.tvStationName).length() > 0);
         fragment = (FragmentStation) activity.getSupportFragmentManager().findFragmentById(R.id.stationContainer);
     }
 
@@ -257,7 +255,7 @@ public class FragmentStationTest {
     }
 
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return StandInApp.text(activity, id);
     }
 
     private CustomApplication app() {

@@ -1,11 +1,9 @@
 package net.dalritec.circular.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import net.dalritec.circular.R;
 import net.dalritec.circular.StandInApp;
@@ -33,11 +31,8 @@ public class DefaultActivityTest {
     @Test
     public void startShowsTheUsersFirstStation() throws Exception {
         standIn = StandInApp.start("alice", "tok-alice");
-        controller = Robolectric.buildActivity(DefaultActivity.class).setup();
-        DefaultActivity activity = controller.get();
-        StandInApp.waitFor(() -> activity.findViewById(R.id.tvStationName) != null
-                && ((TextView) activity.findViewById(R.id.tvStationName)).getText().length() > 0);
-        assertEquals("Hillside", ((TextView) activity.findViewById(R.id.tvStationName)).getText().toString());
+        controller = StandInApp.launch();
+        assertEquals("Hillside", StandInApp.text(controller.get(), R.id.tvStationName));
     }
 
     @Test

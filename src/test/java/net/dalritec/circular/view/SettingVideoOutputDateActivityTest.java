@@ -51,10 +51,8 @@ public class SettingVideoOutputDateActivityTest {
     /** Alice's station screen, then the date setting from its options menu. */
     private SettingVideoOutputDateActivity openSettings() throws Exception {
         standIn = StandInApp.start("alice", "tok-alice");
-        launcher = Robolectric.buildActivity(DefaultActivity.class).setup();
+        launcher = StandInApp.launch();
         DefaultActivity activity = launcher.get();
-        StandInApp.waitFor(() -> activity.findViewById(R.id.tvStationName) != null
-                && ((TextView) activity.findViewById(R.id.tvStationName)).getText().length() > 0);
         shadowOf(activity).clickMenuItem(R.id.action_date_setting);
         settings = Robolectric.buildActivity(SettingVideoOutputDateActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup();
@@ -135,7 +133,7 @@ public class SettingVideoOutputDateActivityTest {
         assertEquals(text, time.getCurrentTextColor());
         assertEquals(background, backgroundOf(overlay));
         assertEquals(transparency / 100f, overlay.getAlpha(), 0.001f);
-        assertEquals(String.valueOf(transparency), ((TextView) activity.findViewById(R.id.tvCurrentTranparency)).getText().toString());
+        assertEquals(String.valueOf(transparency), StandInApp.text(activity, R.id.tvCurrentTranparency));
         assertEquals(10 * activity.getResources().getDisplayMetrics().scaledDensity, time.getTextSize(), 0.01f);
         assertTrue(((CheckBox) activity.findViewById(R.id.cbFontSizeEx1)).isChecked());
         assertFalse(((CheckBox) activity.findViewById(R.id.cbFontSizeEx2)).isChecked());

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import net.dalritec.Circular2;
 import net.dalritec.circular.CustomApplication;
@@ -23,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 
 import standin.StandIn;
 
@@ -50,17 +47,10 @@ public class SoftwareVersionActivityTest {
         synchronized (standIn.state) {
             standIn.state.station("CS-1001").publicIP = publicIP;
         }
-        home = Robolectric.buildActivity(DefaultActivity.class).setup();
-        DefaultActivity activity = home.get();
-        StandInApp.waitFor(() -> activity.findViewById(R.id.tvStationName) != null
-                && ((TextView) activity.findViewById(R.id.tvStationName)).getText().length() > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        activity.findViewById(R.id.btnInfo).performClick();
-        home.pause();
-        info = Robolectric.buildActivity(StationInfoActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
-        home.stop();
+        home = StandInApp.launch();
+        info = StandInApp.openInfo(home);
         StationInfoActivity screen = info.get();
-        StandInApp.waitFor(() -> ((TextView) screen.findViewById(R.id.tvSerial)).getText().toString().equals("CS-1001"));
+        StandInApp.waitFor(() -> StandInApp.text(screen, R.id.tvSerial).equals("CS-1001"));
         return screen;
     }
 
@@ -74,8 +64,7 @@ public class SoftwareVersionActivityTest {
         version = Robolectric.buildActivity(SoftwareVersionActivity.class, intent).setup();
         info.stop();
         SoftwareVersionActivity activity = version.get();
-        assertEquals("You are using the latest version.",
-                ((TextView) activity.findViewById(R.id.tvUpdateVersionText)).getText().toString());
+        assertEquals("You are using the latest version.", StandInApp.text(activity, R.id.tvUpdateVersionText));
         assertEquals(View.GONE, activity.findViewById(R.id.btnVersionUpdate).getVisibility());
 
         activity.showAlertDialog(activity.getString(R.string.textDoYouWantToReboot));

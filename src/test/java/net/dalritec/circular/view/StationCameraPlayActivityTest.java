@@ -70,12 +70,9 @@ public class StationCameraPlayActivityTest {
                     }
                 }));
         standIn = StandInApp.start("alice", "tok-alice");
-        home = Robolectric.buildActivity(DefaultActivity.class).setup();
-        DefaultActivity station = home.get();
-        StandInApp.waitFor(() -> station.findViewById(R.id.tvStationName) != null
-                && ((TextView) station.findViewById(R.id.tvStationName)).getText().length() > 0);
-        station.findViewById(R.id.ivCamera).performClick();
-        Intent intent = shadowOf(station).getNextStartedActivity();
+        home = StandInApp.launch();
+        home.get().findViewById(R.id.ivCamera).performClick();
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
         home.pause();
         controller = Robolectric.buildActivity(StationCameraPlayActivity.class, intent).create();
         activity = controller.get();

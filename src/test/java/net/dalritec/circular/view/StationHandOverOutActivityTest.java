@@ -3,7 +3,6 @@ package net.dalritec.circular.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,7 +15,6 @@ import net.dalritec.circular.StandInApp;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,19 +41,9 @@ public class StationHandOverOutActivityTest {
     /** Starts the app as alice and opens the transfer screen from the station's info screen. */
     private StationHandOverOutActivity open() throws Exception {
         standIn = StandInApp.start("alice", "tok-alice");
-        home = Robolectric.buildActivity(DefaultActivity.class).setup();
-        DefaultActivity activity = home.get();
-        StandInApp.waitFor(() -> activity.findViewById(R.id.tvStationName) != null
-                && ((TextView) activity.findViewById(R.id.tvStationName)).getText().length() > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        activity.findViewById(R.id.btnInfo).performClick();
-        home.pause();
-        info = Robolectric.buildActivity(StationInfoActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
-        home.stop();
-        info.get().findViewById(R.id.rlTransfer).performClick();
-        info.pause();
-        transfer = Robolectric.buildActivity(StationHandOverOutActivity.class, shadowOf(info.get()).getNextStartedActivity()).setup();
-        info.stop();
+        home = StandInApp.launch();
+        info = StandInApp.openInfo(home);
+        transfer = StandInApp.open(info, R.id.rlTransfer, StationHandOverOutActivity.class);
         return transfer.get();
     }
 

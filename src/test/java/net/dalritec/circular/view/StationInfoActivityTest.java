@@ -1,5 +1,6 @@
 package net.dalritec.circular.view;
 
+import static net.dalritec.circular.StandInApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +29,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -68,28 +68,16 @@ public class StationInfoActivityTest {
     private StationInfoActivity openInfo(String serial) throws Exception {
         standIn = StandInApp.start("alice", "tok-alice");
         if (serial != null) app().getPref().edit().putString("serial", serial).commit();
-        home = Robolectric.buildActivity(DefaultActivity.class).setup();
-        DefaultActivity activity = home.get();
-        StandInApp.waitFor(() -> activity.findViewById(R.id.tvStationName) != null
-                && ((TextView) activity.findViewById(R.id.tvStationName)).getText().length() > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        activity.findViewById(R.id.btnInfo).performClick();
-        infoIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).clearNextStartedActivities();
-        home.pause();
-        info = Robolectric.buildActivity(StationInfoActivity.class, infoIntent).setup();
-        home.stop();
+        home = StandInApp.launch();
+        info = StandInApp.openInfo(home);
         StationInfoActivity screen = info.get();
+        infoIntent = screen.getIntent();
         StandInApp.waitFor(() -> !text(screen, R.id.tvSerial).equals("-"));
         return screen;
     }
 
     private static CustomApplication app() {
         return (CustomApplication) RuntimeEnvironment.getApplication();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String alertMessage() throws InterruptedException {

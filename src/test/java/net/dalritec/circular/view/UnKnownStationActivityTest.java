@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import net.dalritec.Circular2;
 import net.dalritec.circular.CustomApplication;
@@ -64,7 +63,7 @@ public class UnKnownStationActivityTest {
     @Test
     public void checkAgainAsksTheStandInForTheUsersStationList() throws Exception {
         UnKnownStationActivity activity = openFromTheLauncher();
-        assertEquals("Signed in as carol", ((TextView) activity.findViewById(R.id.tvID)).getText().toString());
+        assertEquals("Signed in as carol", StandInApp.text(activity, R.id.tvID));
         StandInApp.waitFor(() -> stationListRequests() == 1);
 
         activity.findViewById(R.id.btnCheckAgain).performClick();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -47,14 +45,8 @@ public class RecordingBarTest {
     @Before
     public void openTheCamera() throws Exception {
         standIn = StandInApp.start("alice", "tok-alice");
-        home = Robolectric.buildActivity(DefaultActivity.class).setup();
-        int camera = net.dalritec.circular.R.id.ivCamera;
-        StandInApp.waitFor(() -> home.get().findViewById(camera) != null && home.get().findViewById(camera).isShown());
-        home.get().findViewById(camera).performClick();
-        Intent intent = shadowOf(home.get()).getNextStartedActivity();
-        home.pause();
-        controller = Robolectric.buildActivity(StationCameraPlayActivity.class, intent).setup();
-        home.stop();
+        home = StandInApp.launch();
+        controller = StandInApp.open(home, net.dalritec.circular.R.id.ivCamera, StationCameraPlayActivity.class);
         activity = controller.get();
         TextView time = activity.findViewById(net.dalritec.circular.R.id.tvTime);
         StandInApp.waitFor(() -> time.getText().length() > 0);
@@ -86,7 +78,7 @@ public class RecordingBarTest {
         assertTrue(seek.getUts() + " at " + now, now - 74 < seek.getUts() && seek.getUts() < now - 44);
         assertEquals(1, seek.getSpeed());
         String time = new SimpleDateFormat("yyyy/MM/dd aa hh:mm:ss", Locale.US).format(new Date(seek.getUts() * 1000));
-        String shown = ((TextView) activity.findViewById(net.dalritec.circular.R.id.tvSelectedTime)).getText().toString();
+        String shown = StandInApp.text(activity, net.dalritec.circular.R.id.tvSelectedTime);
         assertTrue(shown, shown.startsWith(time + "\nBefore "));
 
         View speed = activity.findViewById(R.id.ibtnSpeed);
