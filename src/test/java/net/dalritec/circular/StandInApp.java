@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import net.dalritec.circular.view.DefaultActivity;
@@ -14,6 +17,7 @@ import net.dalritec.circular.view.StationInfoActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -66,6 +70,29 @@ public final class StandInApp {
     /** The text of the activity's TextView with the id. */
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Types the text into a user search field and waits out the pause after which the screen lists the matches. */
+    public static ListView searchUsers(Activity screen, int fieldId, String text) throws InterruptedException {
+        ((EditText) screen.findViewById(fieldId)).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ListView list = screen.findViewById(R.id.list);
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        return list;
+    }
+
+    /** The text of the view with the id in the list's row at the position. */
+    public static String row(ListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the button and returns the message of the alert that the answer brings. */
+    public static String alertAfter(Activity screen, int buttonId) throws InterruptedException {
+        ShadowAlertDialog.reset();
+        screen.findViewById(buttonId).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

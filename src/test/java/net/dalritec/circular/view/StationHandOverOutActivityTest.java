@@ -3,11 +3,9 @@ package net.dalritec.circular.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import net.dalritec.circular.R;
 import net.dalritec.circular.StandInApp;
@@ -17,9 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 
 import standin.StandIn;
 
@@ -47,40 +42,19 @@ public class StationHandOverOutActivityTest {
         return transfer.get();
     }
 
-    /** Types the text and waits out the pause after which the screen searches. */
-    private static ListView type(StationHandOverOutActivity screen, String text) throws InterruptedException {
-        ((EditText) screen.findViewById(R.id.etStationName)).setText(text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        ListView list = screen.findViewById(R.id.list);
-        StandInApp.waitFor(() -> list.getVisibility() == View.VISIBLE);
-        return list;
-    }
-
-    private static String row(ListView list, int position, int id) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static String transfer(StationHandOverOutActivity screen) throws InterruptedException {
-        ShadowAlertDialog.reset();
-        screen.findViewById(R.id.btnSuccess).performClick();
-        StandInApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void typingAnIdListsTheMatchingUsersAndThePickedOneBecomesTheOwner() throws Exception {
         StationHandOverOutActivity screen = open();
-        ListView list = type(screen, "o");
+        ListView list = StandInApp.searchUsers(screen, R.id.etStationName, "o");
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("bob", row(list, 0, R.id.tvEmail));
-        assertEquals("carol", row(list, 1, R.id.tvEmail));
-        assertEquals("Carol", row(list, 1, R.id.tvName));
+        assertEquals("bob", StandInApp.row(list, 0, R.id.tvEmail));
+        assertEquals("carol", StandInApp.row(list, 1, R.id.tvEmail));
+        assertEquals("Carol", StandInApp.row(list, 1, R.id.tvName));
 
         shadowOf(list).performItemClick(1);
         assertEquals("carol", ((EditText) screen.findViewById(R.id.etStationName)).getText().toString());
         assertEquals(View.GONE, list.getVisibility());
-        assertEquals("The station was transferred.", transfer(screen));
+        assertEquals("The station was transferred.", StandInApp.alertAfter(screen, R.id.btnSuccess));
         synchronized (standIn.state) {
             assertEquals("carol", standIn.state.station("CS-1001").owner);
         }
@@ -90,9 +64,9 @@ public class StationHandOverOutActivityTest {
     public void anUnknownUserOrTheOwnerGetsAnAlert() throws Exception {
         StationHandOverOutActivity screen = open();
         ((EditText) screen.findViewById(R.id.etStationName)).setText("zed");
-        assertEquals("This user does not exist.", transfer(screen));
+        assertEquals("This user does not exist.", StandInApp.alertAfter(screen, R.id.btnSuccess));
         ((EditText) screen.findViewById(R.id.etStationName)).setText("alice");
-        assertEquals("Please check the information and try again.", transfer(screen));
+        assertEquals("Please check the information and try again.", StandInApp.alertAfter(screen, R.id.btnSuccess));
         synchronized (standIn.state) {
             assertEquals("alice", standIn.state.station("CS-1001").owner);
         }

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import net.dalritec.circular.R;
 import net.dalritec.circular.StandInApp;
@@ -18,9 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 
 import standin.StandIn;
 
@@ -48,39 +43,18 @@ public class StationSharingActivityTest {
         return sharing.get();
     }
 
-    /** Types the text and waits out the pause after which the screen searches. */
-    private static ListView type(StationSharingActivity screen, String text) throws InterruptedException {
-        ((EditText) screen.findViewById(R.id.etId)).setText(text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        ListView list = screen.findViewById(R.id.list);
-        StandInApp.waitFor(() -> list.getVisibility() == View.VISIBLE);
-        return list;
-    }
-
-    private static String row(ListView list, int position, int id) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static String share(StationSharingActivity screen) throws InterruptedException {
-        ShadowAlertDialog.reset();
-        screen.findViewById(R.id.btnSuccess).performClick();
-        StandInApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void typingAnIdListsTheMatchingUsersAndThePickedOneGetsTheStation() throws Exception {
         StationSharingActivity screen = open();
-        ListView list = type(screen, "car");
+        ListView list = StandInApp.searchUsers(screen, R.id.etId, "car");
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("carol", row(list, 0, R.id.tvEmail));
-        assertEquals("Carol", row(list, 0, R.id.tvName));
+        assertEquals("carol", StandInApp.row(list, 0, R.id.tvEmail));
+        assertEquals("Carol", StandInApp.row(list, 0, R.id.tvName));
 
         shadowOf(list).performItemClick(0);
         assertEquals("carol", ((EditText) screen.findViewById(R.id.etId)).getText().toString());
         assertEquals(View.GONE, list.getVisibility());
-        assertEquals("The station was shared.", share(screen));
+        assertEquals("The station was shared.", StandInApp.alertAfter(screen, R.id.btnSuccess));
         synchronized (standIn.state) {
             assertTrue(standIn.state.station("CS-1001").sharedWith.contains("carol"));
         }
@@ -89,13 +63,13 @@ public class StationSharingActivityTest {
     @Test
     public void anUnknownOrAlreadySharingUserGetsItsAlert() throws Exception {
         StationSharingActivity screen = open();
-        ListView list = type(screen, "zed");
+        ListView list = StandInApp.searchUsers(screen, R.id.etId, "zed");
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("zed is not a member", row(list, 0, R.id.tvName));
-        assertEquals("", row(list, 0, R.id.tvEmail));
-        assertEquals("This user does not exist.", share(screen));
+        assertEquals("zed is not a member", StandInApp.row(list, 0, R.id.tvName));
+        assertEquals("", StandInApp.row(list, 0, R.id.tvEmail));
+        assertEquals("This user does not exist.", StandInApp.alertAfter(screen, R.id.btnSuccess));
 
         ((EditText) screen.findViewById(R.id.etId)).setText("bob");
-        assertEquals("This user already shares the station.", share(screen));
+        assertEquals("This user already shares the station.", StandInApp.alertAfter(screen, R.id.btnSuccess));
     }
 }
