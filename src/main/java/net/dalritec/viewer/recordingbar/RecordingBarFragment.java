@@ -276,8 +276,8 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
             // moved ahead of it.
             long relSec = beforeRenderStartUts + (long)((long)(prevLayoutParams.leftMargin + mCursorHalfWidth) * mRecordingBlockPainter.mSecPerPixel);
             long overSec = timeMS / 1000 - relSec;
-            // When the frame would push the skew past mSkewMax, the cursor moves right by the
-            // excess instead, converted to pixels.
+            // When the frame would push the skew past mSkewMax, the skew stops at mSkewMax and
+            // the cursor moves right by the excess instead, converted to pixels.
             if ((double)overSec + mRecordingBlockPainter.mSkew > mRecordingBlockPainter.mSkewMax) {
                 long excessSec = (long)mRecordingBlockPainter.mSkew + overSec - (long)mRecordingBlockPainter.mSkewMax;
                 prevLayoutParams.leftMargin = (int)(prevLayoutParams.leftMargin + excessSec * mRecordingBlockPainter.mPixelPerSec);
@@ -288,11 +288,12 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
                     mListener.onRecordingBarSelectedTime(RecordingMode.RTS, ComputableDate.currentTimeSecSync());
                     adjustCursorDrawable(RecordingMode.RTS, true);
                 }
+                mRecordingBlockPainter.mSkew = mRecordingBlockPainter.mSkewMax;
+            } else {
+                // The skew follows the played frame, so the blocks scroll under a fixed cursor.
+                // While the user is touching the bar, or in RTS mode, nothing is moved here.
+                mRecordingBlockPainter.mSkew += (double)overSec;
             }
-
-            // The skew follows the played frame, so the blocks scroll under a fixed cursor. While
-            // the user is touching the bar, or in RTS mode, nothing is moved here.
-            mRecordingBlockPainter.mSkew += (double)overSec;
             mRecordingBlockPainter.invalidate();
         }
     }

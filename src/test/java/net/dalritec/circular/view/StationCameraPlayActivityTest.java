@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaCodec;
 
@@ -159,15 +160,28 @@ public class StationCameraPlayActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void aTapTogglesTheRecordingBarOnlyInLandscape() {
-        View bar = ((ViewGroup) activity.findViewById(R.id.recordingBarLayout)).getChildAt(0);
+        ViewGroup barLayout = activity.findViewById(R.id.recordingBarLayout);
+        View bar = barLayout.getChildAt(0);
         tapVideo();
         assertEquals(View.VISIBLE, bar.getVisibility());
+        // In portrait the camera information lies between the video and the bar.
+        View information = (View) activity.findViewById(R.id.el).getParent();
+        View video = activity.findViewById(R.id.rlRoot);
+        assertTrue(video.getBottom() <= information.getTop() && information.getHeight() > 0);
+        assertTrue(information.getBottom() <= barLayout.getTop() && barLayout.getHeight() > 0);
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         assertEquals(View.GONE, bar.getVisibility());
         tapVideo();
         assertEquals(View.VISIBLE, bar.getVisibility());
+        // In landscape the bar lies over the video, at the bottom edge of the window.
+        View window = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        barLayout.getLocationInWindow(at);
+        assertTrue(barLayout.getHeight() > 0);
+        assertEquals(window.getHeight(), at[1] + barLayout.getHeight());
         tapVideo();
         assertEquals(View.GONE, bar.getVisibility());
     }

@@ -30,10 +30,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import standin.StandIn;
+import standin.State;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingBarTest {
@@ -70,8 +75,16 @@ public class RecordingBarTest {
     }
 
     @Test
-    public void draggingIntoThePastPlaysFromThereAtTheChosenSpeedUntilLive() throws Exception {
+    public void draggingIntoAGapPlaysTheNextRecordingAtTheChosenSpeedUntilLive() throws Exception {
         long now = ComputableDate.currentTimeSecSync();
+        SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        State.Period next = new State.Period();
+        next.start = local.format(new Date((now - 20) * 1000));
+        synchronized (standIn.state) {
+            List<State.Period> periods = standIn.state.station("CS-1001").periods;
+            periods.get(periods.size() - 1).end = local.format(new Date((now - 120) * 1000));
+            periods.add(next);
+        }
         drag(200, 160);
         StreamingStartRequest seek = lastStart();
         // The bar shows 180 s with now at 80 % of it, so its middle is 54 s ago.
@@ -80,6 +93,13 @@ public class RecordingBarTest {
         String time = new SimpleDateFormat("yyyy/MM/dd aa hh:mm:ss", Locale.US).format(new Date(seek.getUts() * 1000));
         String shown = StandInApp.text(activity, net.dalritec.circular.R.id.tvSelectedTime);
         assertTrue(shown, shown.startsWith(time + "\nBefore "));
+        // The seek falls between the recordings: the next one plays, and the cursor stands on it.
+        StandInApp.waitFor(() -> played() < now - 10);
+        long played = played();
+        // A frame of the display, which Robolectric does not draw by itself.
+        View painter = activity.findViewById(R.id.recordingBlockPainter);
+        painter.draw(new Canvas(Bitmap.createBitmap(painter.getWidth(), painter.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertTrue(played + " at " + now, played >= now - 20);
 
         View speed = activity.findViewById(R.id.ibtnSpeed);
         speed.performClick();
@@ -87,7 +107,7 @@ public class RecordingBarTest {
         View menu = activity.findViewById(R.id.rlMenuArea);
         touch(menu, MotionEvent.ACTION_UP, 10, menu.getHeight() * 2.5f / 4);
         StandInApp.waitFor(() -> lastStart().getSpeed() == 4);
-        assertTrue(Math.abs(lastStart().getUts() - seek.getUts()) <= 5);
+        assertTrue(lastStart().getUts() + " played " + played, Math.abs(lastStart().getUts() - played) <= 5);
 
         activity.findViewById(R.id.ibtnGotoLive).performClick();
         StandInApp.waitFor(() -> lastStart().getUts() == 0);
@@ -111,10 +131,10 @@ public class RecordingBarTest {
     @Test
     public void previousAndNextWithoutAnEventSaySoAndNextGoesLive() throws Exception {
         activity.findViewById(R.id.ibtnLeft).performClick();
-        assertEquals("There is no earlier recording.", ShadowToast.getTextOfLatestToast());
+        assertEquals("There is no earlier event.", ShadowToast.getTextOfLatestToast());
         drag(160, 160);
         activity.findViewById(R.id.ibtnRight).performClick();
-        assertEquals("There is no later recording. Tap LIVE to go live.", ShadowToast.getTextOfLatestToast());
+        assertEquals("There is no later event. Tap LIVE to go live.", ShadowToast.getTextOfLatestToast());
         StandInApp.waitFor(() -> lastStart().getUts() == 0);
     }
 
@@ -125,6 +145,13 @@ public class RecordingBarTest {
         touch(bar, MotionEvent.ACTION_MOVE, to, 10);
         touch(bar, MotionEvent.ACTION_UP, to, 10);
         StandInApp.waitFor(() -> lastStart().getUts() > 0);
+    }
+
+    /** The time of the frame shown, in seconds. */
+    private long played() {
+        String shown = StandInApp.text(activity, net.dalritec.circular.R.id.tvTime);
+        return LocalDateTime.parse(shown, DateTimeFormatter.ofPattern("yyyy-MM-dd a hh:mm:ss.SSS", Locale.US))
+                .atZone(ZoneId.systemDefault()).toEpochSecond();
     }
 
     private static void touch(View view, int action, float x, float y) {
