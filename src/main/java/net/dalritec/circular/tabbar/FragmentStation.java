@@ -310,7 +310,7 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
         }
 
         mIvTop.setBackground(btnDrawable);
-        mIvCamera.setBackground(btnDrawable);
+        mIvCamera.setBackground(btnDrawable == null ? null : btnDrawable.getConstantState().newDrawable());
 
         updateUpdateToken();
 
@@ -577,8 +577,8 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
     public void onActivityResult(int requestCode, final int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only RESULT_OK from the info screen changes the UI. It applies the returned "result_msg"
-        // as the station name.
+        // RESULT_OK from the info screen applies the returned "result_msg" as the station name.
+        // RESULT_CANCELED (e.g. after a delete) shows the current station again.
         switch (resultCode) {
             case Activity.RESULT_OK:
                 if (requestCode == REQUEST_CODE) {
@@ -596,6 +596,8 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
 
                 break;
             case Activity.RESULT_CANCELED:
+                if (requestCode == REQUEST_CODE)
+                    displayStation();
                 break;
         }
     }

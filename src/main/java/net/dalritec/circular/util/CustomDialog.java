@@ -127,16 +127,18 @@ public class CustomDialog extends Dialog implements SwipeRefreshLayout.OnRefresh
     }
 
     /**
-     * Until a row is tapped, the position is the current station's, so closing the dialog any other
-     * way keeps the station.
+     * Until a row is tapped, the position is the current station's row when it is read, so closing
+     * the dialog any other way keeps the station, even after a refresh reordered the list.
      */
     @Override
     protected void onStart() {
         super.onStart();
-        mPosition = mCustomApplication.getStationList().indexOf(mCustomApplication.getCircularStation());
+        mPosition = -1;
     }
 
     public int getPosition() {
+        if (mPosition < 0)
+            return mCustomApplication.getStationList().indexOf(mCustomApplication.getCircularStation());
         return mPosition;
     }
 

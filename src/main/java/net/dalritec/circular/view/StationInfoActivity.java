@@ -398,7 +398,7 @@ public class StationInfoActivity extends MainCallbackAppCompatActivity implement
             }
 
         } else if(response.getResult() == Circular2.Result.expiredToken){
-            showAlertDialog(mID + getResources().getString(R.string.textNotPermi));
+            showAlertDialog(getResources().getString(R.string.textTokenExpires));
 
             // As for the other expired token branches, the session is finished and DefaultActivity
             // is opened.
@@ -502,31 +502,6 @@ public class StationInfoActivity extends MainCallbackAppCompatActivity implement
                 }
             });
 
-            // The spinner is only cleared here when the refresh came from a swipe. Failed
-            // responses leave it spinning.
-            if (mSwipeRefreshLayout.isRefreshing()) {
-
-                // Clearing waits on a worker thread so the spinner stays visible about one second
-                // after the data lands. The UI thread is not blocked while it waits.
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            // A 1000 ms hold, i.e. one second of extra spinner time.
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        StationInfoActivity.this.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                mSwipeRefreshLayout.setRefreshing(false);
-                            }
-                        });
-                    }
-                }).start();
-            }
-
         } else if (response.getResult() == Circular2.Result.unauthorized){
             showAlertDialog(mCustomApplication.getId() + getResources().getString(R.string.textNotPermi));
 
@@ -539,6 +514,30 @@ public class StationInfoActivity extends MainCallbackAppCompatActivity implement
             startActivity(intent);
         } else {
             showAlertDialog(getResources().getString(R.string.textServerError));
+        }
+
+        // The spinner is cleared after every answer when the refresh came from a swipe.
+        if (mSwipeRefreshLayout.isRefreshing()) {
+
+            // Clearing waits on a worker thread so the spinner stays visible about one second
+            // after the data lands. The UI thread is not blocked while it waits.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // A 1000 ms hold, i.e. one second of extra spinner time.
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    StationInfoActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mSwipeRefreshLayout.setRefreshing(false);
+                        }
+                    });
+                }
+            }).start();
         }
     }
 }

@@ -10,7 +10,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -101,9 +104,15 @@ public class FragmentStationTest {
     }
 
     @Test
-    public void closingThePickerKeepsTheShownStation() throws Exception {
+    public void closingThePickerKeepsTheShownStationAfterARefreshReorderedTheList() throws Exception {
         launch("CS-2001");
-        openPicker().findViewById(R.id.btnCancel).performClick();
+        CustomDialog picker = openPicker();
+        synchronized (standIn.state) {
+            standIn.state.station("CS-1001").online = false;
+        }
+        picker.onRefresh();
+        StandInApp.waitFor(() -> app().getStationList().get(0).getSerial().equals("CS-2001"));
+        picker.findViewById(R.id.btnCancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CS-2001", app().getCircularStation().getSerial());
     }
@@ -163,6 +172,13 @@ public class FragmentStationTest {
         StandInApp.waitFor(() -> !text(R.id.tvLEDVoltage).equals("-"));
         activity.findViewById(R.id.rlIvAllBattery).performClick();
         assertEquals(activity.getString(R.string.textTotalGeneration), text(R.id.tvCurrent));
+        // Redrawn after the camera image, the top card still fills its own bounds.
+        View top = activity.findViewById(R.id.ivTop);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(top.getWidth(), top.getHeight(), Bitmap.Config.ARGB_8888));
+        top.draw(canvas);
+        activity.findViewById(R.id.ivCamera).draw(canvas);
+        top.draw(canvas);
+        assertEquals(new Rect(0, 0, top.getWidth(), top.getHeight()), top.getBackground().getBounds());
         assertEquals(View.GONE, activity.findViewById(R.id.llRootWind).getVisibility());
         StandInApp.waitFor(() -> !text(R.id.tvCurrentGenerationValue).equals("-"));
         activity.findViewById(R.id.rlIvChart).performClick();

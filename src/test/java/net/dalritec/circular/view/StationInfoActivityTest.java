@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -135,15 +136,26 @@ public class StationInfoActivityTest {
         StandInApp.waitFor(() -> text(screen, R.id.tvSerial).equals("CS-1002"));
         assertEquals("Offline", text(screen, R.id.tvPing));
         assertEquals("CS-1002", app().getPref().getString("serial", null));
+        screen.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        DefaultActivity activity = backHome();
+        shadowOf(activity).receiveResult(infoIntent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Riverside", text(activity, R.id.tvStationName));
+        // Riverside is offline: its name is grey.
+        assertEquals(Color.LTGRAY, ((TextView) activity.findViewById(R.id.tvStationName)).getCurrentTextColor());
 
         synchronized (standIn.state) {
             standIn.state.stations.removeIf(station -> !station.serial.equals("CS-1002"));
         }
-        delete(screen);
-        StandInApp.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        info = StandInApp.openInfo(home);
+        StationInfoActivity last = info.get();
+        StandInApp.waitFor(() -> text(last, R.id.tvSerial).equals("CS-1002"));
+        delete(last);
+        StandInApp.waitFor(() -> shadowOf(last).peekNextStartedActivity() != null);
         assertEquals(UnKnownStationActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+                shadowOf(last).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(last.isFinishing());
         assertEquals("", app().getPref().getString("serial", null));
     }
 
@@ -204,8 +216,10 @@ public class StationInfoActivityTest {
         synchronized (standIn.state) {
             standIn.state.users.removeIf(user -> user.id.equals("alice"));
         }
-        swipeDown(screen.findViewById(R.id.swipe_layout));
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_layout);
+        swipeDown(swipe);
         assertEquals("Your sign-in has expired. Please sign in again.", alertMessage());
+        StandInApp.waitFor(() -> !swipe.isRefreshing());
         assertEquals(DefaultActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
