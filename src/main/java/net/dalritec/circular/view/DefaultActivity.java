@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.google.protobuf.MessageLite;
 
 import net.dalritec.Circular2.StationListResponse;
@@ -15,8 +17,9 @@ import net.dalritec.circular.util.BackPressCloseHandler;
 import net.dalritec.circular.util.MainCallbackAppCompatActivity;
 
 /**
- * The launcher: once the server session attaches it asks for the station list, then shows the
- * chosen station in FragmentStation, or UnKnownStationActivity when the user has none.
+ * The launcher: once the server session attaches, or when created on an attached one, it asks for
+ * the station list, then shows the chosen station in FragmentStation, or UnKnownStationActivity
+ * when the user has none.
  */
 public class DefaultActivity extends MainCallbackAppCompatActivity {
     private BackPressCloseHandler mBackPressCloseHandler;
@@ -26,6 +29,10 @@ public class DefaultActivity extends MainCallbackAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_default);
         mBackPressCloseHandler = new BackPressCloseHandler(this);
+        // A session that is already attached sends no onAttached (e.g. after a logout), so the
+        // list is asked for here; a request sent before the session attaches is dropped.
+        if (((CustomApplication) getApplication()).mServerSession != null)
+            ((CustomApplication) getApplication()).refreshStationList();
     }
 
     @Override
@@ -53,6 +60,10 @@ public class DefaultActivity extends MainCallbackAppCompatActivity {
             getWindow().getDecorView().post(() -> showStations(true));
             return;
         }
+        // A list with stations that arrives while another screen is in front (e.g. "check again"
+        // on the no-station screen) brings this screen forward and closes the ones above it.
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+            startActivity(new Intent(this, DefaultActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         if (getSupportFragmentManager().findFragmentById(R.id.stationContainer) == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.stationContainer, new FragmentStation())

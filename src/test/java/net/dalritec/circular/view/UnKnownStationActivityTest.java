@@ -61,10 +61,13 @@ public class UnKnownStationActivityTest {
     }
 
     @Test
-    public void checkAgainAsksTheStandInForTheUsersStationList() throws Exception {
+    public void checkAgainFindsANewlySharedStationAndBringsTheStartScreenForward() throws Exception {
         UnKnownStationActivity activity = openFromTheLauncher();
         assertEquals("Signed in as carol", StandInApp.text(activity, R.id.tvID));
         StandInApp.waitFor(() -> stationListRequests() == 1);
+        synchronized (standIn.state) {
+            standIn.state.station("CS-2001").sharedWith.add("carol");
+        }
 
         activity.findViewById(R.id.btnCheckAgain).performClick();
 
@@ -72,6 +75,10 @@ public class UnKnownStationActivityTest {
         Circular2.StationListRequest last = (Circular2.StationListRequest)
                 standIn.circular.received.get(standIn.circular.received.size() - 1);
         assertEquals("tok-carol", last.getAccessToken());
+        StandInApp.waitFor(() -> shadowOf(launcher.get()).peekNextStartedActivity() != null);
+        Intent front = shadowOf(launcher.get()).getNextStartedActivity();
+        assertEquals(DefaultActivity.class.getName(), front.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, front.getFlags());
     }
 
     @Test
@@ -111,8 +118,8 @@ public class UnKnownStationActivityTest {
     }
 
     @Test
-    public void logoutClearsThePreferencesAndOpensDefaultActivity() throws Exception {
-        UnKnownStationActivity activity = open();
+    public void logoutClearsThePreferencesAndOpensDefaultActivityWhichAsksForTheList() throws Exception {
+        UnKnownStationActivity activity = openFromTheLauncher();
         CustomApplication app = (CustomApplication) activity.getApplication();
         app.getPref().edit().putString("serial", "CS-1001").commit();
 
@@ -124,5 +131,15 @@ public class UnKnownStationActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DefaultActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        // The session is attached already: the new start screen asks for the list and shows what it brings.
+        controller.pause();
+        ActivityController<DefaultActivity> start = Robolectric.buildActivity(DefaultActivity.class, next).setup();
+        controller.stop();
+        StandInApp.waitFor(() -> shadowOf(start.get()).peekNextStartedActivity() != null);
+        assertEquals(2, stationListRequests());
+        assertEquals(UnKnownStationActivity.class.getName(),
+                shadowOf(start.get()).getNextStartedActivity().getComponent().getClassName());
+        start.pause().stop().destroy();
     }
 }
