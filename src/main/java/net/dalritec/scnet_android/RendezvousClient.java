@@ -38,7 +38,7 @@ public class RendezvousClient extends Thread {
 
     public RendezvousClientCallback rendezvousClientCallback;
 
-    private KCPPeer serverKCPPeer;
+    private volatile KCPPeer serverKCPPeer;
 
     private boolean isRunning;
     private boolean isCallConnCallback;
@@ -131,6 +131,9 @@ public class RendezvousClient extends Thread {
                     long currentTimeStamp = Calendar.getInstance().getTimeInMillis();
 
                     if(prevRegistrationTimeStamp + 30*1000 < currentTimeStamp) {
+                        // The server's peer leaves the map after 60 s without an answer; registering
+                        // again goes to the peer the map holds now.
+                        serverKCPPeer = getKcpPeer(new InetSocketAddress(rendezvousServerIP, rendezvousServerPort));
                         send(serverKCPPeer, 0, RendezvousPacketType.REGISTRATION_RENDEZVOUS_CLIENT_REQUEST, registerData);
                         prevRegistrationTimeStamp = currentTimeStamp;
                     }
@@ -151,46 +154,48 @@ public class RendezvousClient extends Thread {
                         }
                     }
 
-                    for(int i=0; i <  rendezvousSessionArray.size(); i++) {
-                        RendezvousSession rendezvousSession = rendezvousSessionArray.valueAt(i);
-                        if(rendezvousSession != null) {
-                            if(rendezvousSession.relayKCPPeer != null) {
-                                if(rendezvousSession.relayKCPPeer.lastPing + 60*1000 < currentTimeStamp) {
-                                    Log.i("scnet_android", "relay peer removed, " + rendezvousSession.relayKCPPeer.lastPing);
-                                    rendezvousSession.relayKCPPeer = null;
-                                    if(rendezvousClientCallback != null) {
-                                        rendezvousClientCallback.onConnectionRemoved(rendezvousSession, Connection.RELAY);
+                    synchronized (rendezvousSessionArray) {
+                        for(int i=0; i <  rendezvousSessionArray.size(); i++) {
+                            RendezvousSession rendezvousSession = rendezvousSessionArray.valueAt(i);
+                            if(rendezvousSession != null) {
+                                if(rendezvousSession.relayKCPPeer != null) {
+                                    if(rendezvousSession.relayKCPPeer.lastPing + 60*1000 < currentTimeStamp) {
+                                        Log.i("scnet_android", "relay peer removed, " + rendezvousSession.relayKCPPeer.lastPing);
+                                        rendezvousSession.relayKCPPeer = null;
+                                        if(rendezvousClientCallback != null) {
+                                            rendezvousClientCallback.onConnectionRemoved(rendezvousSession, Connection.RELAY);
+                                        }
                                     }
                                 }
-                            }
 
-                            if(rendezvousSession.publicKCPPeer != null) {
-                                if(rendezvousSession.publicKCPPeer.lastPing + 60*1000 < currentTimeStamp) {
-                                    Log.i("scnet_android", "public peer removed, " + rendezvousSession.publicKCPPeer.lastPing);
-                                    rendezvousSession.publicKCPPeer = null;
-                                    if(rendezvousClientCallback != null) {
-                                        rendezvousClientCallback.onConnectionRemoved(rendezvousSession, Connection.PUBLIC);
+                                if(rendezvousSession.publicKCPPeer != null) {
+                                    if(rendezvousSession.publicKCPPeer.lastPing + 60*1000 < currentTimeStamp) {
+                                        Log.i("scnet_android", "public peer removed, " + rendezvousSession.publicKCPPeer.lastPing);
+                                        rendezvousSession.publicKCPPeer = null;
+                                        if(rendezvousClientCallback != null) {
+                                            rendezvousClientCallback.onConnectionRemoved(rendezvousSession, Connection.PUBLIC);
+                                        }
                                     }
                                 }
-                            }
 
-                            if(rendezvousSession.privateKCPPeer != null) {
-                                if(rendezvousSession.privateKCPPeer.lastPing + 60*1000 < currentTimeStamp) {
-                                    Log.i("scnet_android", "private peer removed, " + rendezvousSession.privateKCPPeer.lastPing);
-                                    rendezvousSession.privateKCPPeer = null;
-                                    if(rendezvousClientCallback != null) {
-                                        rendezvousClientCallback.onConnectionRemoved(rendezvousSession, Connection.PRIVATE);
+                                if(rendezvousSession.privateKCPPeer != null) {
+                                    if(rendezvousSession.privateKCPPeer.lastPing + 60*1000 < currentTimeStamp) {
+                                        Log.i("scnet_android", "private peer removed, " + rendezvousSession.privateKCPPeer.lastPing);
+                                        rendezvousSession.privateKCPPeer = null;
+                                        if(rendezvousClientCallback != null) {
+                                            rendezvousClientCallback.onConnectionRemoved(rendezvousSession, Connection.PRIVATE);
+                                        }
                                     }
                                 }
-                            }
 
-                            if(!rendezvousSession.isConnected()) {
-                                int connectionID = rendezvousSession.connectionID;
-                                rendezvousSessionArray.delete(connectionID);
-                                if(rendezvousClientCallback != null) {
-                                    rendezvousClientCallback.onDisconnected(connectionID);
+                                if(!rendezvousSession.isConnected()) {
+                                    int connectionID = rendezvousSession.connectionID;
+                                    rendezvousSessionArray.delete(connectionID);
+                                    if(rendezvousClientCallback != null) {
+                                        rendezvousClientCallback.onDisconnected(connectionID);
+                                    }
+                                    Log.i("scnet_android", "Disconnected, connectionID=" + connectionID);
                                 }
-                                Log.i("scnet_android", "Disconnected, connectionID=" + connectionID);
                             }
                         }
                     }
@@ -299,7 +304,9 @@ public class RendezvousClient extends Thread {
             recvThread.join();
 
             kcpPeerMap.clear();
-            rendezvousSessionArray.clear();
+            synchronized (rendezvousSessionArray) {
+                rendezvousSessionArray.clear();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -451,7 +458,7 @@ public class RendezvousClient extends Thread {
         }
 
         if(MessageHeader.MessageType.fromInt(messageHeader.mMessageType) != MessageHeader.MessageType.RAWBYTE) {
-            throw new RuntimeException("currently only support message type RAWBYTE for Rendezvous message");
+            throw new IOException("currently only support message type RAWBYTE for Rendezvous message");
         }
 
         RendezvousPacketType rendezvousPacketType = RendezvousPacketType.fromInt(messageHeader.mPacketType);
@@ -750,7 +757,10 @@ public class RendezvousClient extends Thread {
     public boolean send(int connectionID, RendezvousPacketType rendezvousPacketType, String data)
     {
         KCPPeer target;
-        RendezvousSession rendezvousSession = rendezvousSessionArray.get(connectionID);
+        RendezvousSession rendezvousSession;
+        synchronized (rendezvousSessionArray) {
+            rendezvousSession = rendezvousSessionArray.get(connectionID);
+        }
         if(rendezvousSession == null) {
             return false;
         }
@@ -778,7 +788,10 @@ public class RendezvousClient extends Thread {
 
     public boolean send(int connectionID, MessageLite messageLite)
     {
-        RendezvousSession rendezvousSession = rendezvousSessionArray.get(connectionID);
+        RendezvousSession rendezvousSession;
+        synchronized (rendezvousSessionArray) {
+            rendezvousSession = rendezvousSessionArray.get(connectionID);
+        }
         if(rendezvousSession == null) {
             return false;
         } else if(rendezvousSession.privateKCPPeer != null) {
@@ -796,15 +809,17 @@ public class RendezvousClient extends Thread {
 
     private RendezvousSession getRendezvousSessionSafety(MessageHeader messageHeader)
     {
-        RendezvousSession rendezvousSession = rendezvousSessionArray.get(messageHeader.mConnectionID);
+        synchronized (rendezvousSessionArray) {
+            RendezvousSession rendezvousSession = rendezvousSessionArray.get(messageHeader.mConnectionID);
 
-        if(rendezvousSession == null) {
-            rendezvousSession = new RendezvousSession(messageHeader.mConnectionID);
-            if(messageHeader.mConnectionID != 0) {
-                rendezvousSessionArray.append(messageHeader.mConnectionID, rendezvousSession);
+            if(rendezvousSession == null) {
+                rendezvousSession = new RendezvousSession(messageHeader.mConnectionID);
+                if(messageHeader.mConnectionID != 0) {
+                    rendezvousSessionArray.append(messageHeader.mConnectionID, rendezvousSession);
+                }
             }
-        }
 
-        return rendezvousSession;
+            return rendezvousSession;
+        }
     }
 }

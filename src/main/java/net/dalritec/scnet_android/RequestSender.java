@@ -47,6 +47,7 @@ public class RequestSender extends Thread {
             mBlockingQueue.put(msgWrapper);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -67,6 +68,7 @@ public class RequestSender extends Thread {
             mBlockingQueue.put(msgWrapper);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -75,6 +77,7 @@ public class RequestSender extends Thread {
             mBlockingQueue.put(messageWrapper);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -108,9 +108,13 @@ class ResponseReceiver extends Thread {
         MessageHeader.MessageType messageType = MessageHeader.MessageType.fromInt(packetHeader.mMessageType);
         switch (messageType) {
             case PROTOBUF:
-                // An unregistered or malformed protobuf type throws a RuntimeException, which the
-                // IOException catch in run does not handle.
-                MessageLite protobufMessage = Registry.GetMessage(packetHeader.mPacketType, packetData);
+                // An unregistered type or a malformed body ends the connection, as a bad header does.
+                MessageLite protobufMessage;
+                try {
+                    protobufMessage = Registry.GetMessage(packetHeader.mPacketType, packetData);
+                } catch (RuntimeException e) {
+                    throw new IOException("Invalid protobuf frame, packet type " + packetHeader.mPacketType, e);
+                }
                 Registry.ProtobufCallback protobufCallback = Registry.GetProtobufCallback(packetHeader.mPacketType);
                 if(protobufCallback != null)
                     protobufCallback.onCallback(protobufMessage);
@@ -120,9 +124,9 @@ class ResponseReceiver extends Thread {
                 if(rawbyteCallback != null)
                     rawbyteCallback.onCallback(packetHeader.mPacketType, packetData, packetHeader.mDataSize);
                 break;
-            // Relay and unknown message types end the receiver thread with an exception.
+            // Relay and unknown message types end the connection.
             default:
-                throw new IllegalStateException("Unexpected value: " + packetHeader.mMessageType);
+                throw new IOException("Unexpected value: " + packetHeader.mMessageType);
         }
     }
 }

@@ -32,6 +32,16 @@ public class SCNetActivity extends Activity implements SCNetClientCallback, Rend
         this.mGlobalApplication.mRendezvousClientCallback = this;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroyed activity no longer receives the application's events.
+        if (mGlobalApplication.mCallback == this)
+            mGlobalApplication.mCallback = null;
+        if (mGlobalApplication.mRendezvousClientCallback == this)
+            mGlobalApplication.mRendezvousClientCallback = null;
+    }
+
     /**
      * SC_Net Callbacks
      */

@@ -33,6 +33,12 @@ public class SCNetAppCompatActivity extends AppCompatActivity implements SCNetCl
         this.mGlobalApplication.mRendezvousClientCallback = this;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        activityFinish();
+    }
+
     /**
      * Stops the application's events coming to this activity; the activity itself stays open.
      */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.google.protobuf.CodedOutputStream;
+
 import net.dalritec.Circular2.GenData;
 
 import org.junit.After;
@@ -13,6 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -73,6 +80,50 @@ public class RendezvousClientTest {
 
         RendezvousClient client = new RendezvousClient(RuntimeEnvironment.getApplication(), "127.0.0.1", 9);
         assertFalse(client.send(RendezvousPacketType.PING_REQUEST.toInt(), "x"));
+    }
+
+    @Test
+    public void aMessageOfARelayTypeIsDroppedAndTheNextOneStillArrives() throws Exception {
+        // A server of its own: sends the client a relay-typed frame, then its registration answer.
+        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            socket.setSoTimeout(5000);
+            Peer peer = new Peer(new RendezvousClient(RuntimeEnvironment.getApplication(), "127.0.0.1", socket.getLocalPort()));
+            clients.add(peer.client);
+            peer.client.start();
+            DatagramPacket registration = new DatagramPacket(new byte[1500], 1500);
+            socket.receive(registration);
+            KCP kcp = new KCP(0x11223344L) {
+                @Override
+                protected void output(byte[] buf, int size) {
+                    try {
+                        socket.send(new DatagramPacket(buf, size, registration.getSocketAddress()));
+                    } catch (IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            };
+            kcp.WndSize(128, 128);
+            kcp.NoDelay(1, 20, 2, 1);
+            kcp.Send(frame(MessageHeader.MessageType.PROTOBUF_RELAY, 100, new byte[0]));
+            kcp.Send(frame(MessageHeader.MessageType.RAWBYTE, RendezvousPacketType.REGISTRATION_RENDEZVOUS_CLIENT_SUCCESS.toInt(),
+                    "192.0.2.1 4000".getBytes()));
+            kcp.Update(System.currentTimeMillis());
+            assertEquals("192.0.2.1 4000", peer.publicAddress.get(10, TimeUnit.SECONDS));
+        }
+    }
+
+    private static byte[] frame(MessageHeader.MessageType messageType, int packetType, byte[] data) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        CodedOutputStream out = CodedOutputStream.newInstance(bytes);
+        out.writeRawBytes(MessageHeader.MAGIC_PACKET);
+        out.writeInt32NoTag(data.length);
+        out.writeInt32NoTag(packetType);
+        out.writeInt32NoTag(messageType.toInt());
+        out.writeInt32NoTag(0);
+        out.writeInt32NoTag(0);
+        out.writeRawBytes(data);
+        out.flush();
+        return bytes.toByteArray();
     }
 
     private Peer peer() throws Exception {

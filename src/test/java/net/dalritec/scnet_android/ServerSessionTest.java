@@ -34,6 +34,7 @@ public class ServerSessionTest {
     // Ids CustomApplication does not use.
     private static final int REPLY_ID = 9001;
     private static final int RAW_ID = 9002;
+    private static final int UNREGISTERED_ID = 9003;
 
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private final BlockingQueue<MessageLite> replies = new LinkedBlockingQueue<>();
@@ -111,6 +112,27 @@ public class ServerSessionTest {
         }
         assertNull(replies.poll());
         assertNull(rawLengths.poll());
+    }
+
+    @Test
+    public void anUnregisteredOrMalformedProtobufOrARelayFrameEndsTheConnectionWithoutAnUncaughtException() throws Exception {
+        BlockingQueue<Throwable> uncaught = new LinkedBlockingQueue<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            Socket socket = attach();
+            Registry.registMessage(StationListResponse.getDefaultInstance(), REPLY_ID, replies::add);
+            byte[][] badFrames = {frame(UNREGISTERED_ID, 0, new byte[0]), frame(REPLY_ID, 0, new byte[] {(byte) 0xFF}),
+                    frame(REPLY_ID, 3, new byte[0])};
+            for (byte[] bad : badFrames) {
+                assertEndsConnection(socket, bad);
+                socket = server.accept();
+                assertEquals("attached", nextEvent());
+            }
+            assertNull(uncaught.poll());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test
