@@ -35,13 +35,17 @@ public class OptionMenuFragment extends Fragment {
 
     public static OptionMenuFragment newInstance(int index) {
         OptionMenuFragment fragment = new OptionMenuFragment();
-        fragment.mInitialIndex = index;
+        // In the arguments, so a fragment the system recreates keeps it.
+        Bundle args = new Bundle();
+        args.putInt("index", index);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mInitialIndex = getArguments().getInt("index");
     }
 
     @Override

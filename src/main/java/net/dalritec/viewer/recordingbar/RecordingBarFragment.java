@@ -80,9 +80,12 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
         // Returns an empty string before the view exists. Otherwise it returns the time from the
         // added tuples, formatted to the minute.
         long currentTime = mRecordingBlockPainter.addRenderTuple(jsonStr);
-        // The time is narrowed to int seconds, as setDate also does.
-        mComputableDate.setDate((int) currentTime);
-        return mComputableDate.getCurrentTimeText("yyyy-MM-dd-HH-mm");
+        // The time is narrowed to int seconds, as setDate also does. The date object is shared
+        // with setDate on the UI thread.
+        synchronized (mComputableDate) {
+            mComputableDate.setDate((int) currentTime);
+            return mComputableDate.getCurrentTimeText("yyyy-MM-dd-HH-mm");
+        }
     }
 
     public void clearTimeList() {
@@ -234,7 +237,7 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
                 if (uts > 0) {
                     mMode = RecordingMode.PTS;
                     prevLayoutParams.leftMargin = getView().getWidth() / 2 - mCursorHalfWidth;
-                    mRecordingBlockPainter.setSelector(uts, false, (prevLayoutParams.leftMargin - mCursorHalfWidth));
+                    mRecordingBlockPainter.setSelector(uts, false, (prevLayoutParams.leftMargin + mCursorHalfWidth));
                     adjustCursorDrawable(RecordingMode.PTS, true);
                     setDate(uts);
                 }
@@ -547,7 +550,10 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
     //  기존에 선택되었던 날짜와 비교해서 일치하지 않을 때만 반영한다.
     private void setDate(long uts) {
         final String OLD_DATE_TEXT = mTvDate.getText().toString();
-        String newDateText = mComputableDate.setDate((int)uts).getCurrentTimeText("yyyy-MM-dd");
+        String newDateText;
+        synchronized (mComputableDate) {
+            newDateText = mComputableDate.setDate((int)uts).getCurrentTimeText("yyyy-MM-dd");
+        }
         if (!OLD_DATE_TEXT.equals(newDateText))
             mTvDate.setText(newDateText);
     }

@@ -90,8 +90,7 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.Re
 
 	/**
 	 * Starts with maximum skew, so the current time sits 20% in from the right edge. Creates two
-	 * kinds, normal and motion; later kinds in input are rejected by putRenderTuple's index
-	 * lookup.
+	 * kinds, normal and motion; putRenderTuple ignores later kinds in input.
 	 */
 	public void initialize(RecordingBlockPainterListener listener, float range_sec, int screen_width) {
 		mListener = listener;
@@ -363,8 +362,12 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.Re
 					String date_string = v[0];
 					long record_time = Long.parseLong(v[1]);
 					if (record_time > 0) {
-						mComputableDate.setDate(date_string);
-						long date_ts = mComputableDate.getCurrentTimeSecond();
+						long date_ts;
+						// The date object is shared with onDraw on the UI thread.
+						synchronized (mComputableDate) {
+							mComputableDate.setDate(date_string);
+							date_ts = mComputableDate.getCurrentTimeSecond();
+						}
 						putRenderTuple(TupleType.fromInt(kind), date_ts, date_ts + record_time);
 					}
 				}
@@ -384,9 +387,9 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.Re
 	 */
 	void putRenderTuple(TupleType type, long s, long e) {
 		synchronized (mTupleSyncObject) {
-			if(tupleDictList.size() == 0) return;
-			if (s <= 0) return;
 			int kind = type.toInt();
+			if(tupleDictList.size() <= kind) return;
+			if (s <= 0) return;
 			LongSparseArray<Long> dict = tupleDictList.get(kind);
 
 			Long ret = dict.get(s, null);
@@ -571,8 +574,11 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.Re
 
 			if( pos_x_sum % mMainGradationInterval == 0 ) {
 				// ↑最初の対象がタイムスタンプ00でmMainGradationIntervalが1分=60なら、このif文に入る
-				mComputableDate.setDate(pos_x_sum);
-				String text = mComputableDate.getCurrentTimeText("aa hh:mm");
+				String text;
+				synchronized (mComputableDate) {
+					mComputableDate.setDate(pos_x_sum);
+					text = mComputableDate.getCurrentTimeText("aa hh:mm");
+				}
 				canvas.drawText(text, line_x - mTextSize * 1.2f, height - height * 2 / 5, mPnt);
 			}
 			pos_x_sum += mSubGradationInterval;

@@ -105,20 +105,23 @@ public class RecordingTouchView extends View {
 		@Override
 		public boolean onTouch (View v, MotionEvent event)
 		{
-			// Holds the event object itself, not a copy. The repeating search reads its X on every
-			// tick.
-			mCurrentMotionEvent = event;
-			// Any event in an edge zone restarts that direction's loop. Removing first keeps one
-			// pending message per direction, so repeated MOVEs don't stack loops.
+			// Holds a copy, since the system recycles the event after dispatch. The repeating search
+			// reads its X on every tick.
+			if (mCurrentMotionEvent != null) mCurrentMotionEvent.recycle();
+			mCurrentMotionEvent = MotionEvent.obtain(event);
+			// Any event in an edge zone restarts that direction's loop and stops the other one.
+			// Removing first keeps one pending message, so repeated MOVEs don't stack loops.
 			if (mSearchAreaLeftPixel >= event.getX())
 			{
 				// 왼쪽 구간
 				mHandler.removeMessages (MSG_SEARCH_LEFT);
+				mHandler.removeMessages (MSG_SEARCH_RIGHT);
 				mHandler.sendEmptyMessage (MSG_SEARCH_LEFT);
 			}
 			else if (mSearchAreaRightPixel <= event.getX())
 			{
 				// 오른쪽 구간
+				mHandler.removeMessages (MSG_SEARCH_LEFT);
 				mHandler.removeMessages (MSG_SEARCH_RIGHT);
 				mHandler.sendEmptyMessage (MSG_SEARCH_RIGHT);
 			}
@@ -153,6 +156,15 @@ public class RecordingTouchView extends View {
 					mRecordingTouchViewListener.OnTouchEnded (event.getX(), event.getY());
 					// These run after the zone check above, so an UP inside an edge zone still
 					// cancels the loop that zone just queued.
+					mHandler.removeMessages (MSG_SEARCH_LEFT);
+					mHandler.removeMessages (MSG_SEARCH_RIGHT);
+					mSpeed = mMinSpeed;
+					return true;
+				}
+
+				case MotionEvent.ACTION_CANCEL:
+				{
+					// A cancelled touch stops the loops like ACTION_UP but selects no time.
 					mHandler.removeMessages (MSG_SEARCH_LEFT);
 					mHandler.removeMessages (MSG_SEARCH_RIGHT);
 					mSpeed = mMinSpeed;
@@ -203,8 +215,8 @@ public class RecordingTouchView extends View {
 					}else{
 						mSpeed = mMaxSpeed;
 					}
-					// Re-posts itself every 10 ms until removed by a touch outside the zone or
-					// ACTION_UP.
+					// Re-posts itself every 10 ms until removed by a touch outside the zone,
+					// ACTION_UP or ACTION_CANCEL.
 					mHandler.sendEmptyMessageDelayed (MSG_SEARCH_LEFT, mHandlerDelayMilis); //0.01초 단위
 				}
 				break;

@@ -36,13 +36,14 @@ public class SpeedMenuFragment extends Fragment
     int mInitialIndex; 
     
     /**
-     * mInitialIndex is a plain field, not an argument bundle, so it resets to 0 if the system
-     * recreates the fragment.
+     * The index goes in the arguments, so a fragment the system recreates keeps it.
      */
     public static SpeedMenuFragment newInstance(int initialSelectedIndex) 
     {
     	SpeedMenuFragment fragment = new SpeedMenuFragment();
-    	fragment.mInitialIndex = initialSelectedIndex;
+    	Bundle args = new Bundle();
+    	args.putInt("index", initialSelectedIndex);
+    	fragment.setArguments(args);
         return fragment;
     }
 
@@ -53,6 +54,7 @@ public class SpeedMenuFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
+        mInitialIndex = getArguments().getInt("index");
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import net.dalritec.Circular2.StreamingStartRequest;
@@ -72,6 +73,27 @@ public class RecordingBarTest {
         touch(menu, MotionEvent.ACTION_UP, 10, menu.getHeight() * 3.5f / 5);
         StandInApp.waitFor(() -> activity.findViewById(R.id.rlMenuArea) == null);
         assertEquals(3600, new CachedData(activity).getTimeRange());
+
+        // A menu the system recreates still marks the range chosen.
+        RecordingBlockPainter painter = activity.findViewById(R.id.recordingBlockPainter);
+        StandInApp.waitFor(() -> !painter.mIsDuringAnimation);
+        activity.findViewById(R.id.ibtnTimeRange).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View area = activity.findViewById(R.id.rlMenuArea);
+        View marker = activity.findViewById(R.id.ivSelectedItem);
+        assertEquals((int) (3 * (area.getHeight() / 5f)), ((ViewGroup.MarginLayoutParams) marker.getLayoutParams()).topMargin);
+    }
+
+    @Test
+    public void openingAtAPastTimeCentresTheCursorOnIt() throws Exception {
+        RecordingBarFragment bar = (RecordingBarFragment) activity.getSupportFragmentManager().findFragmentById(R.id.recordingBarLayout);
+        long uts = ComputableDate.currentTimeSecSync() - 100;
+        bar.initUI((int) uts);
+        StandInApp.waitFor(() -> lastStart().getUts() == uts);
+        View cursor = activity.findViewById(R.id.cursor);
+        assertEquals(bar.getView().getWidth() / 2 - cursor.getWidth() / 2, ((ViewGroup.MarginLayoutParams) cursor.getLayoutParams()).leftMargin);
     }
 
     @Test
@@ -126,6 +148,14 @@ public class RecordingBarTest {
         touch(bar, MotionEvent.ACTION_UP, 5, 10);
         StandInApp.waitFor(() -> lastStart().getUts() > 0);
         assertTrue(lastStart().getUts() + " at " + now, lastStart().getUts() < now - 180);
+
+        // A cancelled hold stops scrolling.
+        RecordingBlockPainter blocks = (RecordingBlockPainter) painter;
+        touch(bar, MotionEvent.ACTION_DOWN, 5, 10);
+        touch(bar, MotionEvent.ACTION_CANCEL, 5, 10);
+        double skew = blocks.mSkew;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(skew, blocks.mSkew, 0);
     }
 
     @Test

@@ -24,4 +24,14 @@ public class RecordingBlockPainterTest {
         assertEquals("{100=300, 400=500}", painter.tupleDictList.get(0).toString());
         assertEquals("{250=420}", painter.tupleDictList.get(1).toString());
     }
+
+    @Test
+    public void anEventKindBeyondTheTwoShownIsIgnored() {
+        RecordingBlockPainter painter = new RecordingBlockPainter(RuntimeEnvironment.getApplication());
+        painter.initialize(null, 180, 1080);
+        painter.addRenderTuple("2016-08-18-00-00-00:0020;2016-08-18-00-01-00:0030;2016-08-18-00-02-00:0040");
+        assertEquals(2, painter.tupleDictList.size());
+        assertEquals(1, painter.tupleDictList.get(0).size());
+        assertEquals(1, painter.tupleDictList.get(1).size());
+    }
 }
