@@ -32,13 +32,14 @@ public class CameraSurfaceView extends ZoomableTextureView {
 
     /**
      * Double-checked lazy singleton. The volatile field makes the second null check see a fully
-     * constructed view. The context passed on later calls is ignored once an instance exists.
+     * constructed view. It is built on the application context, so it keeps no activity alive.
+     * The context passed on later calls is ignored once an instance exists.
      */
     public static CameraSurfaceView getInstance(Context context) {
         if(uniqueInstance == null){
             synchronized (CameraSurfaceView.class){
                 if (uniqueInstance == null) {
-                    uniqueInstance = new CameraSurfaceView(context);
+                    uniqueInstance = new CameraSurfaceView(context.getApplicationContext());
                 }
             }
         }

@@ -42,6 +42,7 @@ public class VideoStreamer {
     private static final Semaphore mSemaphore = new Semaphore(1);
 
     private MediaCodec mDecoder;
+    private Surface mDecoderSurface;
 
     private final int mInterval = 15;
     private byte[] mSFrame;
@@ -63,7 +64,7 @@ public class VideoStreamer {
     };
 
     public static class Camera implements Serializable {
-        public final Comparator<Camera> ALPHA_COMPARATOR = new Comparator<Camera>() {
+        public static final Comparator<Camera> ALPHA_COMPARATOR = new Comparator<Camera>() {
             @Override
             public int compare(Camera mListDate_1, Camera mListDate_2) {
                 return Integer.compare(mListDate_1.mSessionID, mListDate_2.mSessionID);
@@ -96,7 +97,7 @@ public class VideoStreamer {
     }
 
     public static class CameraEx implements Serializable {
-        public final Comparator<CameraEx> ALPHA_COMPARATOR = new Comparator<CameraEx>() {
+        public static final Comparator<CameraEx> ALPHA_COMPARATOR = new Comparator<CameraEx>() {
             @Override
             public int compare(CameraEx mListDate_1, CameraEx mListDate_2) {
                 return Integer.compare(mListDate_1.mSessionID, mListDate_2.mSessionID);
@@ -165,8 +166,8 @@ public class VideoStreamer {
                 synchronized (mSyncMediaCodec) {
                     mDecoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                         SurfaceTexture st = mSurface.getSurfaceTexture();
-                        Surface s = new Surface(st);
-                        mDecoder.configure(format, s, null, 0);
+                        mDecoderSurface = new Surface(st);
+                        mDecoder.configure(format, mDecoderSurface, null, 0);
                     mDecoder.start();
                 }
             } catch (Exception e) {
@@ -210,6 +211,7 @@ public class VideoStreamer {
                     mDecoder.stop();
                     mDecoder.release();
                     mDecoder = null;
+                    if (mDecoderSurface != null) mDecoderSurface.release();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -337,8 +339,7 @@ public class VideoStreamer {
         public void stopThread() {
             synchronized (this) {
                 isWait = false;
-                // Interrupts the calling thread, not this StreamingThread.
-                currentThread().interrupt();
+                interrupt();
             }
             mThreadStatus = STATUS_STOPPED;
         }
@@ -413,6 +414,8 @@ public class VideoStreamer {
 
                     ByteBuffer buffer = null;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                        // Fetched again for each frame: a re-init replaces the decoder and its buffers.
+                        buffers = mDecoder.getInputBuffers();
                         buffer = buffers[inIndex];
                     } else {
                         buffer = mDecoder.getInputBuffer(inIndex);
@@ -459,7 +462,9 @@ public class VideoStreamer {
                 while (isWait) {
                     try {
                         synchronized(this) {
-                            this.wait();
+                            // Checked under the lock, so a resume between the check and the wait
+                            // is not lost.
+                            while (isWait) this.wait();
                             mDecodeFrameBufferList.clear();
                             isFirst = true;
                         }
