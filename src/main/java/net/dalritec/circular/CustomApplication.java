@@ -587,8 +587,8 @@ public class CustomApplication extends GlobalApplication implements SCNetClientC
 
     /**
      * mCircularStation must be set before this runs, because its serial is read here.
-     * GenDataStartRequest is sent through the server session before the rendezvous session is
-     * stored and the parent class is notified.
+     * GenDataStartRequest is sent through the server session, when there is one, before the
+     * rendezvous session is stored and the parent class is notified.
      */
     @Override
     public void onConnected(RendezvousSession session, Connection conn) {
@@ -598,7 +598,8 @@ public class CustomApplication extends GlobalApplication implements SCNetClientC
                 .setAccessToken(getToken())
                 .setSerial(mCircularStation.getSerial())
                 .build();
-        mServerSession.request(genDataStartRequest);
+        if(mServerSession != null)
+            mServerSession.request(genDataStartRequest);
         this.mRendezvousSession = session;
         super.onConnected(session, conn);
     }

@@ -53,6 +53,8 @@ public class CustomApplicationTest {
         network().setActiveNetworkInfo(null);
         connectivityChanged();
         assertNull(app().mServerSession);
+        // leaving the screen and coming back while offline
+        controller.pause().resume();
         network().setActiveNetworkInfo(wifi());
         connectivityChanged();
         StandInApp.waitFor(() -> registrations() == 2);
@@ -73,6 +75,8 @@ public class CustomApplicationTest {
         network().setActiveNetworkInfo(wifi());
         connectivityChanged();
         assertNull(app().mServerSession);
+        // a rendezvous connection completing now has no session to ask for data on
+        app().onConnected(null, null);
     }
 
     @Test

@@ -472,9 +472,8 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
             // the old stream. If the chosen item is already the current station, the listener
             // returns and no stop or start request is sent.
             prevSerial = mCustomApplication.getCircularStation().getSerial();
-            // The dialog position is used to index the station list before the list is checked for
-            // emptiness. With an empty list, this get throws before the isEmpty check is reached.
-            if (mCustomApplication.getCircularStation().getSerial().equals((mCustomApplication.getStationList().get(mCustomDialog.getPosition())).getSerial()))
+            // With an empty list there is no row for the dialog position, so nothing changes.
+            if (mCustomDialog.getPosition() < 0 || mCustomApplication.getCircularStation().getSerial().equals((mCustomApplication.getStationList().get(mCustomDialog.getPosition())).getSerial()))
                 return;
             if (!mCustomApplication.getStationList().isEmpty()) {
                 // The stream for the previous station is stopped before the stream for the new one
@@ -549,9 +548,9 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
         call.enqueue(new Callback<UpdateTokenResponse>() {
             @Override
             public void onResponse(Call<UpdateTokenResponse> call, Response<UpdateTokenResponse> response) {
-                // body() can be null when the response is not successful, and it is dereferenced
-                // without a check. A null token leaves the stored token unchanged.
-                if (response.body().getSuccess()) {
+                // body() is null when the response is not successful; that and a null token leave
+                // the stored token unchanged.
+                if (response.body() != null && response.body().getSuccess()) {
                     final String token = response.body().getAccessToken();
                     if (token == null) return;
 
@@ -605,6 +604,7 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(connCheckRunnable);
         getActivity().unregisterReceiver(mActivatedBroadcastReceiver);
     }
 
@@ -616,7 +616,8 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
                 setAccessToken(mCustomApplication.getToken()).
                 setSerial(mCustomApplication.getCircularStation().getSerial()).
                 build();
-        mCustomApplication.mServerSession.request(request);
+        if (mCustomApplication.mServerSession != null)
+            mCustomApplication.mServerSession.request(request);
     }
 
     /* 스테이션 리스트 다이얼로그 클릭 */
@@ -1008,12 +1009,14 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
     public void onPause() {
         super.onPause();
 
-        // The stream is stopped whenever the fragment pauses. onResume starts it again.
+        // The stream is stopped whenever the fragment pauses. onResume starts it again. Without a
+        // connection there is no session and no stream.
         Circular2.GenDataStopRequest request = Circular2.GenDataStopRequest.newBuilder().
                 setAccessToken(mCustomApplication.getToken()).
                 setSerial(mCustomApplication.getCircularStation().getSerial()).
                 build();
-        mCustomApplication.mServerSession.request(request);
+        if (mCustomApplication.mServerSession != null)
+            mCustomApplication.mServerSession.request(request);
     }
 
     public void showRebootAlertDialog(String message) {

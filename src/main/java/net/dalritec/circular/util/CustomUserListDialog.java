@@ -104,7 +104,8 @@ public class CustomUserListDialog extends Dialog implements SwipeRefreshLayout.O
             public void run() {
                 try {
                     Thread.sleep(1400);
-                    mSwipeRefreshLayout.setRefreshing(false);
+                    // Spinner state may only be changed on the UI thread.
+                    mSwipeRefreshLayout.post(() -> mSwipeRefreshLayout.setRefreshing(false));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

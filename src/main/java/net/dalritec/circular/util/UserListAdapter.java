@@ -67,9 +67,8 @@ public class UserListAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
         mPosition = position;
-        // Reads the text the recycled row held before its new values are set below, so the "@"
-        // depends on what that row showed last.
-        if (holder.userEmail.getText().toString().equals("") && InfoArr.size()==1) holder.en.setText("");
+        // The "@" is hidden only for the single placeholder row, whose id is empty.
+        if (InfoArr.get(position).getId().equals("") && InfoArr.size()==1) holder.en.setText("");
         else holder.en.setText("@");
 
         holder.userEmail.setText(InfoArr.get(position).getId());

@@ -58,10 +58,12 @@ public class FragmentStationTest {
     private ActivityController<DefaultActivity> controller;
     private DefaultActivity activity;
     private FragmentStation fragment;
+    private boolean destroyed;
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!destroyed)
+            controller.pause().stop().destroy();
         standIn.stop();
     }
 
@@ -104,7 +106,21 @@ public class FragmentStationTest {
     }
 
     @Test
-    public void closingThePickerKeepsTheShownStationAfterARefreshReorderedTheList() throws Exception {
+    public void leavingWithinThreeSecondsOfAPickLeavesNoCheckBehind() throws Exception {
+        launch(null);
+        ListView list = openPicker().findViewById(R.id.listView);
+        synchronized (standIn.state) {
+            list.performItemClick(list.getChildAt(1), 1, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.pause().stop().destroy();
+            destroyed = true;
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void closingThePickerKeepsTheShownStationAfterARefreshReorderedOrEmptiedTheList() throws Exception {
         launch("CS-2001");
         CustomDialog picker = openPicker();
         synchronized (standIn.state) {
@@ -112,6 +128,16 @@ public class FragmentStationTest {
         }
         picker.onRefresh();
         StandInApp.waitFor(() -> app().getStationList().get(0).getSerial().equals("CS-2001"));
+        picker.findViewById(R.id.btnCancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CS-2001", app().getCircularStation().getSerial());
+
+        picker = openPicker();
+        synchronized (standIn.state) {
+            standIn.state.stations.clear();
+        }
+        picker.onRefresh();
+        StandInApp.waitFor(() -> app().getStationList().isEmpty());
         picker.findViewById(R.id.btnCancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CS-2001", app().getCircularStation().getSerial());

@@ -38,6 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandIn;
 
@@ -136,6 +139,12 @@ public class StationInfoActivityTest {
         StandInApp.waitFor(() -> text(screen, R.id.tvSerial).equals("CS-1002"));
         assertEquals("Offline", text(screen, R.id.tvPing));
         assertEquals("CS-1002", app().getPref().getString("serial", null));
+        // a refresh now asks for the station shown
+        synchronized (standIn.state) {
+            standIn.state.station("CS-1002").online = true;
+        }
+        swipeDown(screen.findViewById(R.id.swipe_layout));
+        StandInApp.waitFor(() -> text(screen, R.id.tvPing).equals("Online"));
         screen.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         DefaultActivity activity = backHome();
@@ -172,6 +181,16 @@ public class StationInfoActivityTest {
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("bob", ((TextView) row.findViewById(R.id.textView1)).getText().toString());
+
+        // A pull to refresh clears the spinner without ending a thread, as that would end the app.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        SwipeRefreshLayout swipe = dialog.findViewById(R.id.swipe_layout);
+        swipe.setRefreshing(true);
+        ((CustomUserListDialog) dialog).onRefresh();
+        StandInApp.waitFor(() -> !swipe.isRefreshing());
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test
