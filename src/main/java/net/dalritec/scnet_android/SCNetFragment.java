@@ -32,6 +32,16 @@ public class SCNetFragment extends Fragment implements SCNetClientCallback, Rend
         this.mGlobalApplication.mRendezvousClientCallback = this;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A destroyed fragment no longer receives the application's events.
+        if (mGlobalApplication.mCallback == this)
+            mGlobalApplication.mCallback = null;
+        if (mGlobalApplication.mRendezvousClientCallback == this)
+            mGlobalApplication.mRendezvousClientCallback = null;
+    }
+
     /**
      * SC_Net Callbacks
      */

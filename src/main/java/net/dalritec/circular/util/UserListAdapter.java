@@ -1,6 +1,7 @@
 package net.dalritec.circular.util;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,7 +69,7 @@ public class UserListAdapter extends BaseAdapter {
         }
         mPosition = position;
         // The "@" is hidden only for the single placeholder row, whose id is empty.
-        if (InfoArr.get(position).getId().equals("") && InfoArr.size()==1) holder.en.setText("");
+        if (TextUtils.isEmpty(InfoArr.get(position).getId()) && InfoArr.size()==1) holder.en.setText("");
         else holder.en.setText("@");
 
         holder.userEmail.setText(InfoArr.get(position).getId());
