@@ -13,7 +13,7 @@ public final class MessageHeader {
      * Incoming payloads larger than this are rejected before any buffer is allocated.
      */
     static final int MAX_RECV_SIZE = 655350;
-    public static final byte[] MAGIC_PACKET = new String("IJ").getBytes();
+    public static final byte[] MAGIC_PACKET = "IJ".getBytes();
 
     public int mDataSize;
     public int mMessageType;

@@ -37,9 +37,9 @@ public class Registry {
     /**
      * Registering the same packet type again replaces the earlier parser and callback.
      */
-    public static void registMessage(MessageLite classInscance, int packetType, ProtobufCallback callback) {
-        mTypeMap.put(classInscance.getClass().getSimpleName(), packetType);
-        mParserSparseArray.put(packetType, classInscance.getParserForType());
+    public static void registMessage(MessageLite classInstance, int packetType, ProtobufCallback callback) {
+        mTypeMap.put(classInstance.getClass().getSimpleName(), packetType);
+        mParserSparseArray.put(packetType, classInstance.getParserForType());
         if(callback != null)
             mProtobufCallbackSparseArray.put(packetType, callback);
     }

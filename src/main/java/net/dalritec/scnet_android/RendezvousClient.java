@@ -109,7 +109,7 @@ public class RendezvousClient extends Thread {
         registerThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String registerData = getLocalIpAddress(1) + " " + datagramChannel.socket().getLocalPort();
+                String registerData = getLocalIpAddress(TYPE_INET4ADDRESS) + " " + datagramChannel.socket().getLocalPort();
                 registerData += " " + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 send(serverKCPPeer, 0, RendezvousPacketType.REGISTRATION_RENDEZVOUS_CLIENT_REQUEST, registerData);
                 long prevRegistrationTimeStamp = Calendar.getInstance().getTimeInMillis();
@@ -238,7 +238,7 @@ public class RendezvousClient extends Thread {
         recvThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] recvBuffer = new byte[655350];
+                byte[] recvBuffer = new byte[MessageHeader.MAX_RECV_SIZE];
 
                 long sleepTime;
 
@@ -340,7 +340,7 @@ public class RendezvousClient extends Thread {
             dataSize = byteBuffer.array().length;
         }
 
-        int totalSize = MessageHeader.MAGIC_PACKET.length + dataSize + 5*7;
+        int totalSize = MessageHeader.MAGIC_PACKET.length + dataSize + MessageHeader.MAX_PACKET_HEADER_SIZE;
 
         byte[] buf = new byte[totalSize];
         CodedOutputStream codedOutputStream = CodedOutputStream.newInstance(buf, 0, buf.length);
@@ -387,7 +387,7 @@ public class RendezvousClient extends Thread {
     private void _send(KCPPeer kcpPeer, int connectionID, MessageLite messageLite, boolean isRelay)
     {
         int dataSize = messageLite.getSerializedSize();
-        int totalSize = MessageHeader.MAGIC_PACKET.length + dataSize + 5*7;
+        int totalSize = MessageHeader.MAGIC_PACKET.length + dataSize + MessageHeader.MAX_PACKET_HEADER_SIZE;
 
         byte[] buf = new byte[totalSize];
         CodedOutputStream codedOutputStream = CodedOutputStream.newInstance(buf, 0, buf.length);
@@ -730,8 +730,8 @@ public class RendezvousClient extends Thread {
         }
     }
 
-    public void connect(String publicValue, int privateValue) {
-        String body = publicValue + " " + privateValue;
+    public void connect(String targetPublicIP, int targetPublicPort) {
+        String body = targetPublicIP + " " + targetPublicPort;
         send(serverKCPPeer, 0, RendezvousPacketType.CONNECTION_REQUEST, body);
     }
 

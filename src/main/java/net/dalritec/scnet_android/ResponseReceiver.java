@@ -24,7 +24,7 @@ class ResponseReceiver extends Thread {
     // Don't use this method
     @Override
     public synchronized void start() {
-        throw new RuntimeException("Use requestSender.start(Stream, responseSender)");
+        throw new RuntimeException("Use responseReceiver.start(Stream, requestSender)");
     }
 
     void start(Stream stream, RequestSender requestSender) {
