@@ -26,6 +26,7 @@ import net.dalritec.Circular2.GenDataStopRequest;
 import net.dalritec.Circular2.GenDataStopResponse;
 import net.dalritec.Circular2.HandoverStationRequest;
 import net.dalritec.Circular2.HandoverStationResponse;
+import net.dalritec.Circular2.PacketType;
 import net.dalritec.Circular2.Ping;
 import net.dalritec.Circular2.RegistrationViewerRequest;
 import net.dalritec.Circular2.RegistrationViewerResponse;
@@ -137,27 +138,24 @@ public class CustomApplication extends GlobalApplication implements SCNetClientC
         // Each message type is registered with a numeric id. Request types get a null handler
         // because they are only sent. Response types get a handler that forwards to mainCallback.
         // The id pairs must match the ids used on the other end.
-        Registry.registMessage(RegistrationViewerRequest.getDefaultInstance(), 107, null);
+        Registry.registMessage(RegistrationViewerRequest.getDefaultInstance(), PacketType.REGISTRATION_VIEWER_REQUEST_VALUE, null);
         // Only this handler checks for a missing mainCallback. The other handlers call
         // mainCallback directly, so it must be assigned before those messages arrive.
-        Registry.registMessage(RegistrationViewerResponse.getDefaultInstance(), 108, (message) -> {
-            RegistrationViewerResponse rPMsg = (RegistrationViewerResponse)message;
+        Registry.registMessage(RegistrationViewerResponse.getDefaultInstance(), PacketType.REGISTRATION_VIEWER_RESPONSE_VALUE, (message) -> {
             if(mainCallback == null) return;
             mainCallback.onRegistrationViwerResponse(message);
         });
 
-        Registry.registMessage(VideoInitFrame.getDefaultInstance(), 1, (message) -> {
-            VideoInitFrame videoInitFrame = (VideoInitFrame)message;
+        Registry.registMessage(VideoInitFrame.getDefaultInstance(), PacketType.VIDEO_INIT_FRAME_VALUE, (message) -> {
             mainCallback.onVideoInitFrame(message);
         });
 
-        Registry.registMessage(VideoFrame.getDefaultInstance(), 2, (message) -> {
-            VideoFrame videoFrame = (VideoFrame)message;
+        Registry.registMessage(VideoFrame.getDefaultInstance(), PacketType.VIDEO_FRAME_VALUE, (message) -> {
             mainCallback.onVideoFrame(message);
         });
 
-        Registry.registMessage(StationListRequest.getDefaultInstance(), 150, null);
-        Registry.registMessage(StationListResponse.getDefaultInstance(), 151, (message) -> {
+        Registry.registMessage(StationListRequest.getDefaultInstance(), PacketType.STATION_LIST_REQUEST_VALUE, null);
+        Registry.registMessage(StationListResponse.getDefaultInstance(), PacketType.STATION_LIST_RESPONSE_VALUE, (message) -> {
             StationListResponse stationListResponse = (StationListResponse)message;
             mainCallback.onStationListResponse(message);
             ArrayList<Station> onlineStationList = new ArrayList<>();
@@ -231,94 +229,78 @@ public class CustomApplication extends GlobalApplication implements SCNetClientC
             }
         });
 
-        Registry.registMessage(StreamingStartRequest.getDefaultInstance(), 3, null);
-        Registry.registMessage(StreamingStartResponse.getDefaultInstance(), 4, (message) -> {
-            StreamingStartResponse streamingStartResponse = (StreamingStartResponse)message;
+        Registry.registMessage(StreamingStartRequest.getDefaultInstance(), PacketType.STREAMING_START_REQUEST_VALUE, null);
+        Registry.registMessage(StreamingStartResponse.getDefaultInstance(), PacketType.STREAMING_START_RESPONSE_VALUE, (message) -> {
             mainCallback.onStreamingStartResponse(message);
         });
-        Registry.registMessage(StreamingStopRequest.getDefaultInstance(), 5, null);
-        Registry.registMessage(StreamingStopResponse.getDefaultInstance(), 6, (message) -> {
-            StreamingStopResponse streamingStopResponse = (StreamingStopResponse)message;
+        Registry.registMessage(StreamingStopRequest.getDefaultInstance(), PacketType.STREAMING_STOP_REQUEST_VALUE, null);
+        Registry.registMessage(StreamingStopResponse.getDefaultInstance(), PacketType.STREAMING_STOP_RESPONSE_VALUE, (message) -> {
             mainCallback.onStreamingStopResponse(message);
         });
-        Registry.registMessage(GenData.getDefaultInstance(), 100, (message) -> {
-            GenData genData = (GenData)message;
+        Registry.registMessage(GenData.getDefaultInstance(), PacketType.GEN_DATA_VALUE, (message) -> {
             mainCallback.onGenData(message);
         });
-        Registry.registMessage(GenDataStartRequest.getDefaultInstance(), 101, null);
-        Registry.registMessage(GenDataStartResponse.getDefaultInstance(), 102, (message) -> {
-            GenDataStartResponse genDataStartResponse = (GenDataStartResponse)message;
+        Registry.registMessage(GenDataStartRequest.getDefaultInstance(), PacketType.GEN_DATA_START_REQUEST_VALUE, null);
+        Registry.registMessage(GenDataStartResponse.getDefaultInstance(), PacketType.GEN_DATA_START_RESPONSE_VALUE, (message) -> {
             mainCallback.onGenDataStartResponse(message);
         });
-        Registry.registMessage(GenDataStopRequest.getDefaultInstance(), 103, null);
-        Registry.registMessage(GenDataStopResponse.getDefaultInstance(), 104, (message) -> {
-            GenDataStopResponse genDataStopResponse = (GenDataStopResponse)message;
+        Registry.registMessage(GenDataStopRequest.getDefaultInstance(), PacketType.GEN_DATA_STOP_REQUEST_VALUE, null);
+        Registry.registMessage(GenDataStopResponse.getDefaultInstance(), PacketType.GEN_DATA_STOP_RESPONSE_VALUE, (message) -> {
             mainCallback.onGenDataStopResponse(message);
         });
 
-        Registry.registMessage(BmsDataStartRequest.getDefaultInstance(), 301, null);
-        Registry.registMessage(BmsDataStartResponse.getDefaultInstance(), 302, (message) -> {
-            BmsDataStartResponse bmsDataStartResponse = (BmsDataStartResponse)message;
+        Registry.registMessage(BmsDataStartRequest.getDefaultInstance(), PacketType.BMS_DATA_START_REQUEST_VALUE, null);
+        Registry.registMessage(BmsDataStartResponse.getDefaultInstance(), PacketType.BMS_DATA_START_RESPONSE_VALUE, (message) -> {
             mainCallback.onBmsDataStartResponse(message);
         });
-        Registry.registMessage(BmsData.getDefaultInstance(), 300, (message) -> {
-            BmsData bmsData = (BmsData)message;
+        Registry.registMessage(BmsData.getDefaultInstance(), PacketType.BMS_DATA_VALUE, (message) -> {
             mainCallback.onBmsData(message);
         });
 
-        Registry.registMessage(StationRequest.getDefaultInstance(), 156, null);
-        Registry.registMessage(StationResponse.getDefaultInstance(), 157, (message) -> {
-            StationResponse stationResponse = (StationResponse)message;
+        Registry.registMessage(StationRequest.getDefaultInstance(), PacketType.STATION_REQUEST_VALUE, null);
+        Registry.registMessage(StationResponse.getDefaultInstance(), PacketType.STATION_RESPONSE_VALUE, (message) -> {
             mainCallback.onStationResponse(message);
         });
 
-        Registry.registMessage(ShareStationRequest.getDefaultInstance(), 154, null);
-        Registry.registMessage(ShareStationResponse.getDefaultInstance(), 155, (message) -> {
-            ShareStationResponse shareStationResponse = (ShareStationResponse)message;
+        Registry.registMessage(ShareStationRequest.getDefaultInstance(), PacketType.SHARE_STATION_REQUEST_VALUE, null);
+        Registry.registMessage(ShareStationResponse.getDefaultInstance(), PacketType.SHARE_STATION_RESPONSE_VALUE, (message) -> {
             mainCallback.onShareStationResponse(message);
         });
 
-        Registry.registMessage(SharedUsersRequest.getDefaultInstance(), 158, null);
-        Registry.registMessage(SharedUsersResponse.getDefaultInstance(), 159, (message) -> {
-            SharedUsersResponse sharedUsersResponse = (SharedUsersResponse) message;
+        Registry.registMessage(SharedUsersRequest.getDefaultInstance(), PacketType.SHARED_USERS_REQUEST_VALUE, null);
+        Registry.registMessage(SharedUsersResponse.getDefaultInstance(), PacketType.SHARED_USERS_RESPONSE_VALUE, (message) -> {
             mainCallback.onSharedUsersResponse(message);
         });
 
-        Registry.registMessage(RemoveStationRequest.getDefaultInstance(), 160, null);
-        Registry.registMessage(RemoveStationResponse.getDefaultInstance(), 161, (message) -> {
-            RemoveStationResponse removeStationResponse = (RemoveStationResponse) message;
+        Registry.registMessage(RemoveStationRequest.getDefaultInstance(), PacketType.REMOVE_STATION_REQUEST_VALUE, null);
+        Registry.registMessage(RemoveStationResponse.getDefaultInstance(), PacketType.REMOVE_STATION_RESPONSE_VALUE, (message) -> {
             mainCallback.onRemoveStationResponse(message);
         });
 
-        Registry.registMessage(UpdateStationNameRequest.getDefaultInstance(), 162, null);
-        Registry.registMessage(UpdateStationNameResponse.getDefaultInstance(), 163, (message) -> {
-            UpdateStationNameResponse updateStationNameResponse = (UpdateStationNameResponse) message;
+        Registry.registMessage(UpdateStationNameRequest.getDefaultInstance(), PacketType.UPDATE_STATION_NAME_REQUEST_VALUE, null);
+        Registry.registMessage(UpdateStationNameResponse.getDefaultInstance(), PacketType.UPDATE_STATION_NAME_RESPONSE_VALUE, (message) -> {
             mainCallback.onUpdateStationNameResponse(message);
         });
 
-        Registry.registMessage(HandoverStationRequest.getDefaultInstance(), 164, null);
-        Registry.registMessage(HandoverStationResponse.getDefaultInstance(), 165, (message) -> {
-            HandoverStationResponse handoverStationResponse = (HandoverStationResponse) message;
+        Registry.registMessage(HandoverStationRequest.getDefaultInstance(), PacketType.HANDOVER_STATION_REQUEST_VALUE, null);
+        Registry.registMessage(HandoverStationResponse.getDefaultInstance(), PacketType.HANDOVER_STATION_RESPONSE_VALUE, (message) -> {
             mainCallback.onHandoverStationResponse(message);
         });
 
-        Registry.registMessage(StationRebootRequest.getDefaultInstance(), 200, null);
-        Registry.registMessage(StationRebootResponse.getDefaultInstance(), 201, (message) -> {
-            StationRebootResponse stationRebootResponse = (StationRebootResponse) message;
+        Registry.registMessage(StationRebootRequest.getDefaultInstance(), PacketType.STATION_REBOOT_REQUEST_VALUE, null);
+        Registry.registMessage(StationRebootResponse.getDefaultInstance(), PacketType.STATION_REBOOT_RESPONSE_VALUE, (message) -> {
             mainCallback.onStationRebootResponse(message);
         });
 
-        Registry.registMessage(UpdateSharingAuthRequest.getDefaultInstance(), 166, null);
-        Registry.registMessage(UpdateSharingAuthResponse.getDefaultInstance(), 167, (message) -> {
-            UpdateSharingAuthResponse updateSharingAuthResponse = (UpdateSharingAuthResponse) message;
+        Registry.registMessage(UpdateSharingAuthRequest.getDefaultInstance(), PacketType.UPDATE_SHARING_AUTH_REQUEST_VALUE, null);
+        Registry.registMessage(UpdateSharingAuthResponse.getDefaultInstance(), PacketType.UPDATE_SHARING_AUTH_RESPONSE_VALUE, (message) -> {
             mainCallback.onUpdateSharingAuthResponse(message);
         });
 
         // 서버에서 받은 Ping 을 그대로 서버로 돌려보냄
-        Registry.registMessage(Ping.getDefaultInstance(), 0, (message) -> {
-            Ping ping = (Ping)message;
+        Registry.registMessage(Ping.getDefaultInstance(), PacketType.PING_VALUE, (message) -> {
             if(mServerSession == null) return;
-            mServerSession.request(ping);
+            mServerSession.request(message);
             mainCallback.onPing(message);
         });
 
