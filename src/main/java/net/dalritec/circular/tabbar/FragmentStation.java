@@ -120,7 +120,7 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
 
     CustomDialog mCustomDialog;
 
-    StationInfoActivity myRaiseListFragment;
+    StationInfoActivity mStationInfoActivity;
 
     Runnable connCheckRunnable;
 
@@ -149,11 +149,11 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
         public void onReceive(Context context, Intent intent) {
             // A broadcast with the "connected" action ends the connecting state. The name is
             // reloaded from the current station, and the progress bar is hidden.
-            getActivity().runOnUiThread(() -> getActivity().runOnUiThread(() -> {
+            getActivity().runOnUiThread(() -> {
                 mTvStationName.setText(mCustomApplication.getCircularStation().getName());
                 mProgressBar.setVisibility(View.GONE);
                 mIvCamera.setClickable(true);
-            }));
+            });
         }
     };
 
@@ -210,7 +210,7 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
         connCheckRunnable = () -> {
             if (mProgressBar.getVisibility() == View.VISIBLE) {
                 mProgressBar.setVisibility(View.GONE);
-                showLogoutAlertDialog(getResources().getString(R.string.textConnectRetry));
+                showRetryAlertDialog(getResources().getString(R.string.textConnectRetry));
             }
         };
     }
@@ -239,9 +239,7 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
         View view = inflater.inflate(R.layout.fragment_station, container, false);
         updateScreenSize();
 
-        LayoutInflater.from(getContext());
-
-        myRaiseListFragment = new StationInfoActivity();
+        mStationInfoActivity = new StationInfoActivity();
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("connected");
@@ -324,15 +322,15 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
         // (integer division at each step).
         RelativeLayout.LayoutParams llIvTopLayoutParams = (RelativeLayout.LayoutParams) mRlTop.getLayoutParams();
 
-        RelativeLayout.LayoutParams llRlBottomLayoutParams = (RelativeLayout.LayoutParams) mRlMid.getLayoutParams();
+        RelativeLayout.LayoutParams llRlMidLayoutParams = (RelativeLayout.LayoutParams) mRlMid.getLayoutParams();
         ViewGroup.LayoutParams llIvCameraLayoutParams = mIvCamera.getLayoutParams();
         ViewGroup.LayoutParams llbtnInfoLayoutParams = mBtnInfo.getLayoutParams();
 
         llIvTopLayoutParams.height = mScreenWidth * 9 / 16;
         llIvTopLayoutParams.width = mScreenWidth;
 
-        llRlBottomLayoutParams.height = mScreenWidth * 9 / 16 / 3;
-        llRlBottomLayoutParams.width = mScreenWidth;
+        llRlMidLayoutParams.height = mScreenWidth * 9 / 16 / 3;
+        llRlMidLayoutParams.width = mScreenWidth;
 
         llIvCameraLayoutParams.height = mScreenWidth * 9 / 16 * 2 / 3;
         llIvCameraLayoutParams.width = mScreenWidth * 9 / 16 * 2 / 3;
@@ -341,7 +339,7 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
         mBtnInfo.setLayoutParams(llbtnInfoLayoutParams);
         mIvCamera.setLayoutParams(llIvCameraLayoutParams);
         mRlTop.setLayoutParams(llIvTopLayoutParams);
-        mRlMid.setLayoutParams(llRlBottomLayoutParams);
+        mRlMid.setLayoutParams(llRlMidLayoutParams);
 
         mIvLink.setOnClickListener(view1 -> {
 
@@ -436,8 +434,7 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
             // Clicks less than 1000 ms after the previous one are ignored, so the info screen
             // cannot be opened twice. The pending connection check is cancelled so its alert does
             // not appear over that screen.
-            long SystemClockTime = SystemClock.elapsedRealtime();
-            if (SystemClockTime - mLastClickTime < 1000) {
+            if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
                 return;
             }
             mLastClickTime = SystemClock.elapsedRealtime();
@@ -473,33 +470,33 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
             // returns and no stop or start request is sent.
             prevSerial = mCustomApplication.getCircularStation().getSerial();
             // With an empty list there is no row for the dialog position, so nothing changes.
-            if (mCustomDialog.getPosition() < 0 || mCustomApplication.getCircularStation().getSerial().equals((mCustomApplication.getStationList().get(mCustomDialog.getPosition())).getSerial()))
+            if (mCustomDialog.getPosition() < 0 || mCustomApplication.getCircularStation().getSerial().equals(mCustomApplication.getStationList().get(mCustomDialog.getPosition()).getSerial()))
                 return;
             if (!mCustomApplication.getStationList().isEmpty()) {
                 // The stream for the previous station is stopped before the stream for the new one
                 // is started. After that the new station becomes the current one, so later onPause
                 // and onAttached calls use its serial.
-                Circular2.GenDataStopRequest request = Circular2.GenDataStopRequest.newBuilder().
+                Circular2.GenDataStopRequest stopRequest = Circular2.GenDataStopRequest.newBuilder().
                         setAccessToken(mCustomApplication.getToken()).
                         setSerial(prevSerial).
                         build();
-                mCustomApplication.mServerSession.request(request);
+                mCustomApplication.mServerSession.request(stopRequest);
 
-                Circular2.GenDataStartRequest request1 = Circular2.GenDataStartRequest.newBuilder().
+                Circular2.GenDataStartRequest startRequest = Circular2.GenDataStartRequest.newBuilder().
                         setAccessToken(mCustomApplication.getToken()).
-                        setSerial((mCustomApplication.getStationList().get(mCustomDialog.getPosition())).getSerial()).
+                        setSerial(mCustomApplication.getStationList().get(mCustomDialog.getPosition()).getSerial()).
                         build();
-                mCustomApplication.mServerSession.request(request1);
+                mCustomApplication.mServerSession.request(startRequest);
                 mCustomApplication.setCircularStation(mCustomApplication.getStationList().get(mCustomDialog.getPosition()));
 
-                Activity activity1 = getActivity();
-                if (activity1 != null) {
-                    activity1.runOnUiThread(() -> changConnectingUI(true));
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> changConnectingUI(true));
                 }
 
                 // Stores the selected serial under "serial" in the application preferences.
                 SharedPreferences.Editor editor = mCustomApplication.getPref().edit();
-                editor.putString("serial", (mCustomApplication.getStationList().get(mCustomDialog.getPosition())).getSerial());
+                editor.putString("serial", mCustomApplication.getStationList().get(mCustomDialog.getPosition()).getSerial());
                 editor.apply();
 
                 // The counters are zeroed so that totals from the previous station are not carried
@@ -554,8 +551,7 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
                     final String token = response.body().getAccessToken();
                     if (token == null) return;
 
-                    SharedPreferences sf = mCustomApplication.getPref();
-                    SharedPreferences.Editor editor = sf.edit();
+                    SharedPreferences.Editor editor = mCustomApplication.getPref().edit();
                     editor.putString("token", token);
                     editor.apply();
 
@@ -638,13 +634,13 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
     }
 
     /**
-     * When tf is true, the progress bar is shown and the camera is disabled until onConnected or
+     * When connecting is true, the progress bar is shown and the camera is disabled until onConnected or
      * the "connected" broadcast hides the bar. The pending check is removed first, so repeated
      * calls restart the 3-second window instead of stacking several alerts.
      */
-    public void changConnectingUI(boolean tf) {
+    public void changConnectingUI(boolean connecting) {
         handler.removeCallbacks(connCheckRunnable);
-        if (tf) {
+        if (connecting) {
             mProgressBar.setVisibility(View.VISIBLE);
             mIvCamera.setClickable(false);
             /**
@@ -667,17 +663,17 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
     }
 
     @Override
-    public void onConnecting(int reason) {
+    public void onConnecting(int remoteConnectionID) {
 
     }
 
     @Override
-    public void onConnectFailed(int reason) {
+    public void onConnectFailed(int remoteConnectionID) {
 
     }
 
     @Override
-    public void onDisconnected(int reason) {
+    public void onDisconnected(int connectionID) {
 
     }
 
@@ -697,12 +693,12 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
     }
 
     @Override
-    public void onConnectionIDCreated(RendezvousSession session, String connID, int reason) {
+    public void onConnectionIDCreated(RendezvousSession session, String remoteClientAddress, int remoteConnectionID) {
 
     }
 
     @Override
-    public void onTargetInvalid(String targetID, int reason) {
+    public void onTargetInvalid(String targetPublicIP, int targetPublicPort) {
 
     }
 
@@ -755,14 +751,14 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
             getActivity().runOnUiThread(() -> {
                 mCustomDialog.clear();
 
-                List<net.dalritec.Circular2.Station> stationList = mCustomApplication.getStationList();
+                List<Circular2.Station> stationList = mCustomApplication.getStationList();
                 if (stationList == null) return;
 
                 mCustomDialog.setDialogTitleCountText(stationList.size());
                 // The loop bound is read from the application again instead of from stationList.
                 // This assumes the list size does not change while the loop runs.
                 for (int i = 0; i < mCustomApplication.getStationList().size(); i++) {
-                    net.dalritec.Circular2.Station station = stationList.get(i);
+                    Circular2.Station station = stationList.get(i);
                     String owner = station.getOwner();
                     if (station.getOnline())
                         mCustomDialog.addItem(station.getName(), true, owner);
@@ -816,13 +812,13 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
             // day count stays 0.
             SimpleDateFormat registerDay = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA);
             Date currentTime = new Date();
-            String mTime = registerDay.format(currentTime);
+            String currentTimeText = registerDay.format(currentTime);
 
             SimpleDateFormat registerFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             long diffDays = 0;
             try {
                 Date date = registerFormat.parse(mCustomApplication.getCircularStation().getRegDate());
-                Date nowtime = registerFormat.parse(mTime);
+                Date nowtime = registerFormat.parse(currentTimeText);
                 long diff = nowtime.getTime() - date.getTime();
                 // Counts the registration day itself as day 1. Example: registered 36 hours ago
                 // gives 1 + 1 = 2 days.
@@ -837,7 +833,7 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
         });
     }
 
-    public void showLogoutAlertDialog(String message) {
+    public void showRetryAlertDialog(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(getResources().getString(R.string.textNotification));
@@ -908,7 +904,7 @@ public class FragmentStation extends MainCallbackFragment implements SwipeRefres
 
     @Override
     public void onBmsData(MessageLite lite) {
-        Log.d("yot132", "BmsData = " + (Circular2.BmsData)lite);
+        Log.d("yot132", "BmsData = " + lite);
     }
 
     @Override

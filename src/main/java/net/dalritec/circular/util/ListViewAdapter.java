@@ -38,9 +38,9 @@ public class ListViewAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.listview_item, parent, false);
         }
 
-        ImageView logoImageView = (ImageView) convertView.findViewById(R.id.imageView1) ;
-        TextView titleTextView = (TextView) convertView.findViewById(R.id.textView1) ;
-        ImageView linkImageView = (ImageView) convertView.findViewById(R.id.imageView2);
+        ImageView logoImageView = convertView.findViewById(R.id.imageView1) ;
+        TextView titleTextView = convertView.findViewById(R.id.textView1) ;
+        ImageView linkImageView = convertView.findViewById(R.id.imageView2);
         ListViewItem listViewItem = listViewItemList.get(position);
 
         logoImageView.setImageDrawable(context.getResources().getDrawable(listViewItem.getLogoIconId()));

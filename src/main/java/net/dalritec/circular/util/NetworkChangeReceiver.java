@@ -24,7 +24,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements Rendezvo
     boolean isCheck;
 
     @Override
-    public void onConnectedToRendezvousServer(String pIP, String localIP) {
+    public void onConnectedToRendezvousServer(String myPublicIP, String myPublicPort) {
 
     }
 
@@ -39,7 +39,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements Rendezvo
     }
 
     @Override
-    public void onTargetInvalid(String aIP, int id) {
+    public void onTargetInvalid(String targetPublicIP, int targetPublicPort) {
 
     }
 

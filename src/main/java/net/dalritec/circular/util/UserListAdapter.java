@@ -41,13 +41,13 @@ public class UserListAdapter extends BaseAdapter {
     /**
      * Returns null and 0 for every position, so callers must read rows through getArrayList.
      */
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
 
         return null;
 
     }
 
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
 
         return 0;
 
@@ -60,9 +60,9 @@ public class UserListAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
             view = mInflater.inflate(R.layout.item_user_list, null);
-            holder.userEmail = (TextView) view.findViewById(R.id.tvEmail);
-            holder.userName = (TextView) view.findViewById(R.id.tvName);
-            holder.en = (TextView) view.findViewById(R.id.en);
+            holder.userEmail = view.findViewById(R.id.tvEmail);
+            holder.userName = view.findViewById(R.id.tvName);
+            holder.en = view.findViewById(R.id.en);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
