@@ -60,19 +60,19 @@ public class SettingVideoOutputDateActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_video_ouput_date);
         mCustomApplication = (CustomApplication)getApplicationContext();
-        paletteFlyoutMenuFontColor = (FlyoutMenuView) findViewById(R.id.paletteFlyoutMenu);
-        paletteFlyoutMenuBGColor = (FlyoutMenuView) findViewById(R.id.paletteFlyoutMenu2);
+        paletteFlyoutMenuFontColor = findViewById(R.id.paletteFlyoutMenu);
+        paletteFlyoutMenuBGColor = findViewById(R.id.paletteFlyoutMenu2);
 
-        mCbSmall = (CheckBox)findViewById(R.id.cbFontSizeEx1);
-        mCbDefault = (CheckBox)findViewById(R.id.cbFontSizeEx2);
-        mCbLarge = (CheckBox)findViewById(R.id.cbFontSizeEx3);
-        mRlDateBackgroundColor = (RelativeLayout)findViewById(R.id.rlDateBackgroundColor);
-        mTvTime = (TextView)findViewById(R.id.tvTime);
-        mTvTransparencyValue = (TextView)findViewById(R.id.tvCurrentTranparency);
-        mSeekBar = (SeekBar)findViewById(R.id.bufferSeekBar);
-        mSwipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_layout);
-        mRlFontSize = (RelativeLayout)findViewById(R.id.rlFontSize);
-        mRlBackgroundColor = (RelativeLayout)findViewById(R.id.rlBackgroundColor);
+        mCbSmall = findViewById(R.id.cbFontSizeEx1);
+        mCbDefault = findViewById(R.id.cbFontSizeEx2);
+        mCbLarge = findViewById(R.id.cbFontSizeEx3);
+        mRlDateBackgroundColor = findViewById(R.id.rlDateBackgroundColor);
+        mTvTime = findViewById(R.id.tvTime);
+        mTvTransparencyValue = findViewById(R.id.tvCurrentTranparency);
+        mSeekBar = findViewById(R.id.bufferSeekBar);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_layout);
+        mRlFontSize = findViewById(R.id.rlFontSize);
+        mRlBackgroundColor = findViewById(R.id.rlBackgroundColor);
 
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mTvTime.setText("yyyy-MM-dd HH:mm:ss.SSS");
@@ -115,7 +115,7 @@ public class SettingVideoOutputDateActivity extends AppCompatActivity implements
         // Listeners are attached before the initial setProgress below, so that call fires
         // onProgressChanged and writes the stored transparency back to preferences.
         onUIListener();
-        configurePaletteFlyoutMenuFontSize();
+        configurePaletteFlyoutMenuFontColor();
         configurePaletteFlyoutMenuBGColor();
         mSeekBar.setProgress(mTransparency);
         mTvTransparencyValue.setText(""+mTransparency);
@@ -143,19 +143,19 @@ public class SettingVideoOutputDateActivity extends AppCompatActivity implements
 
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, final int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, final int progress, boolean fromUser) {
                 // onProgressChanged already runs on the UI thread, so the posted runnable just
                 // runs after the current call.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mTvTransparencyValue.setText(String.valueOf(i));
-                        mRlDateBackgroundColor.setAlpha((i) / 100.f);
+                        mTvTransparencyValue.setText(String.valueOf(progress));
+                        mRlDateBackgroundColor.setAlpha(progress / 100.f);
                     }
                 });
 
                 SharedPreferences.Editor editor = mCustomApplication.getPref().edit();
-                editor.putInt("tranparency", i);
+                editor.putInt("tranparency", progress);
                 editor.apply();
             }
 
@@ -217,10 +217,7 @@ public class SettingVideoOutputDateActivity extends AppCompatActivity implements
         return super.onOptionsItemSelected(item);
     }
 
-    /**
-     * Despite its name, this builds the text colour palette.
-     */
-    void configurePaletteFlyoutMenuFontSize() {
+    void configurePaletteFlyoutMenuFontColor() {
 
         final float[] hsl = { 0, 0, 0 };
         final float itemMargin = (paletteFlyoutMenuFontColor.getItemMargin() > 0) ?  TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics()) : 0;

@@ -52,11 +52,11 @@ public class SoftwareVersionActivity extends MainCallbackAppCompatActivity imple
         // are sent as-is in the reboot request.
         mToken = mCustomApplication.getPref().getString("token", "");
         mSerial = mCustomApplication.getPref().getString("serial", "");
-        mTvUpdateVersionText = (TextView)findViewById(R.id.tvUpdateVersionText);
-        mTvDownLoadText = (TextView)findViewById(R.id.tvDownloadText);
-        mTvCurrentText = (TextView)findViewById(R.id.tvCurrentVersion);
-        mTvLatestText = (TextView)findViewById(R.id.tvLatestVersion);
-        mBtnVersionUpdate = (Button)findViewById(R.id.btnVersionUpdate);
+        mTvUpdateVersionText = findViewById(R.id.tvUpdateVersionText);
+        mTvDownLoadText = findViewById(R.id.tvDownloadText);
+        mTvCurrentText = findViewById(R.id.tvCurrentVersion);
+        mTvLatestText = findViewById(R.id.tvLatestVersion);
+        mBtnVersionUpdate = findViewById(R.id.btnVersionUpdate);
         mBtnVersionUpdate.setVisibility(View.GONE);
 
         // The session is kept but not used on this screen. All the connection callbacks below are
@@ -93,12 +93,12 @@ public class SoftwareVersionActivity extends MainCallbackAppCompatActivity imple
     }
 
     @Override
-    public void onConnectionIDCreated(RendezvousSession rendezvousSession, String s, int i) {
+    public void onConnectionIDCreated(RendezvousSession rendezvousSession, String remoteClientAddress, int remoteConnectionID) {
 
     }
 
     @Override
-    public void onConnectedToRendezvousServer(String rendezvousServerIP, String rendezvousServerPort) {
+    public void onConnectedToRendezvousServer(String myPublicIP, String myPublicPort) {
 
     }
 
@@ -113,7 +113,7 @@ public class SoftwareVersionActivity extends MainCallbackAppCompatActivity imple
     }
 
     @Override
-    public void onTargetInvalid(String targetID, int targetSessionID) {
+    public void onTargetInvalid(String targetPublicIP, int targetPublicPort) {
 
     }
 

@@ -145,18 +145,18 @@ public class StationCameraPlayActivity extends MainCallbackAppCompatActivity imp
 
         mComputableDateSearchTime = new ComputableDate(this);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_circular);
-        loadingProgressBar = (ProgressBar) findViewById(R.id.loadingProgressBar);
+        mProgressBar = findViewById(R.id.progress_circular);
+        loadingProgressBar = findViewById(R.id.loadingProgressBar);
 
         mVideoStreamer = new VideoStreamer(this);
-        mCameraSurfaceView = (CameraSurfaceView) findViewById(R.id.svCameraSurface);
+        mCameraSurfaceView = findViewById(R.id.svCameraSurface);
         mCameraSurfaceView.setSurfaceTextureListener(this);
         registerForContextMenu(mCameraSurfaceView);
 
-        mCameraLayout = (RelativeLayout) findViewById(R.id.rlRoot);
-        mTvTime = (TextView) findViewById(R.id.tvTime);
+        mCameraLayout = findViewById(R.id.rlRoot);
+        mTvTime = findViewById(R.id.tvTime);
 
-        mRlDateBackgroundColor = (RelativeLayout) findViewById(R.id.rlDateBackgroundColor);
+        mRlDateBackgroundColor = findViewById(R.id.rlDateBackgroundColor);
         mRlDateBackgroundColor.setBackgroundColor(Color.parseColor(mStrBGColor));
         mTvTime.setTextColor(Color.parseColor(mStrTextColor));
         mRlDateBackgroundColor.setAlpha(mTransparency / 100f);
@@ -179,8 +179,7 @@ public class StationCameraPlayActivity extends MainCallbackAppCompatActivity imp
 
         mCameraLayout.setLayoutParams(layoutParams);
 
-        Intent i = getIntent();
-        mCameraName = i.getStringExtra("cameraName");
+        mCameraName = getIntent().getStringExtra("cameraName");
 
         mStatusBarView = getWindow().getDecorView();
 
@@ -199,8 +198,8 @@ public class StationCameraPlayActivity extends MainCallbackAppCompatActivity imp
 
         mAnimFadeout = AnimationUtils.loadAnimation(this, R.anim.fadeout);
 
-        mTvScaleOfDigitalZoom = (TextView) findViewById(R.id.tvScaleOfDigitalZoom);
-        mTvSelectedTime = (TextView) findViewById(R.id.tvSelectedTime);
+        mTvScaleOfDigitalZoom = findViewById(R.id.tvScaleOfDigitalZoom);
+        mTvSelectedTime = findViewById(R.id.tvSelectedTime);
 
         mRecordingBar = new RecordingBarFragment();
         Bundle args = new Bundle();
@@ -219,7 +218,7 @@ public class StationCameraPlayActivity extends MainCallbackAppCompatActivity imp
         stretchVideo();
         adjustControlSize();
 
-        ExpandableLayout expandableLayout = (ExpandableLayout) findViewById(R.id.el);
+        ExpandableLayout expandableLayout = findViewById(R.id.el);
         expandableLayout.setRenderer(new ExpandableLayout.Renderer<videoCategory, videoItem>() {
             @Override
             public void renderParent(View view, videoCategory model, boolean isExpanded, int parentPosition) {
@@ -243,9 +242,9 @@ public class StationCameraPlayActivity extends MainCallbackAppCompatActivity imp
         videoCategory parent = new videoCategory(getResources().getString(R.string.textCameraInformation));
         // The same parent is assigned on every pass. Four children are added, one per entry of
         // mycameraInfo.
-        for (int i2 = 0; i2 < 4; i2++) {
+        for (int i = 0; i < 4; i++) {
             section1.parent = parent;
-            videoItem child = new videoItem(mycameraInfo[i2]);
+            videoItem child = new videoItem(mycameraInfo[i]);
             section1.children.add(child);
         }
         expandableLayout.addSection(section1);
@@ -417,15 +416,15 @@ public class StationCameraPlayActivity extends MainCallbackAppCompatActivity imp
 
         // These flags are combined with the current visibility, so they add to it and do not
         // replace it. Each flag is only added on API levels that define it.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
@@ -538,7 +537,7 @@ public class StationCameraPlayActivity extends MainCallbackAppCompatActivity imp
     protected void onResume() {
         super.onResume();
 
-        final IntentFilter intentFilter = new IntentFilter("net.dalritec.zoomabletextureview");
+        final IntentFilter intentFilter = new IntentFilter(ZoomableTextureView.LOCAL_BROADCAST_ACTION);
         // Registered in onResume and unregistered in onPause, so zoom and tap broadcasts are only
         // handled while the activity is in the foreground.
         LocalBroadcastManager.getInstance(this).registerReceiver(mCSVReceiver, intentFilter);
@@ -547,11 +546,11 @@ public class StationCameraPlayActivity extends MainCallbackAppCompatActivity imp
     @Override
     protected void onPause() {
         super.onPause();
-        Circular2.StreamingStopRequest streamingStartReq = Circular2.StreamingStopRequest.newBuilder()
+        Circular2.StreamingStopRequest streamingStopReq = Circular2.StreamingStopRequest.newBuilder()
                 .setAccessToken(mToken)
                 .setSerial(mCustomApplication.getCircularStation().getSerial())
                 .build();
-        mCustomApplication.mServerSession.request(streamingStartReq);
+        mCustomApplication.mServerSession.request(streamingStopReq);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mCSVReceiver);
     }
 

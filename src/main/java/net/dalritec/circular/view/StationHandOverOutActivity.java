@@ -97,10 +97,10 @@ public class StationHandOverOutActivity extends MainCallbackAppCompatActivity im
             }
         };
 
-        mBtnSuccess = (Button) findViewById(R.id.btnSuccess);
-        mEtName = (EditText) findViewById(R.id.etStationName);
-        mUserListView = (ListView) findViewById(R.id.list);
-        mRlRoot = (RelativeLayout) findViewById(R.id.rlRoot);
+        mBtnSuccess = findViewById(R.id.btnSuccess);
+        mEtName = findViewById(R.id.etStationName);
+        mUserListView = findViewById(R.id.list);
+        mRlRoot = findViewById(R.id.rlRoot);
 
         mToken = mCustomApplication.getPref().getString("token", "");
         mSerial = mCustomApplication.getPref().getString("serial", "");
@@ -137,12 +137,12 @@ public class StationHandOverOutActivity extends MainCallbackAppCompatActivity im
             public void onClick(View v) {
                 // The assignee is the raw text in the field, whether it was typed or picked from
                 // the list; no local check is made that it names an existing user.
-                Circular2.HandoverStationRequest login2 = Circular2.HandoverStationRequest.newBuilder()
+                Circular2.HandoverStationRequest handoverStationRequest = Circular2.HandoverStationRequest.newBuilder()
                         .setAccessToken(mToken).setSerial(mSerial)
                         .setAssigneeID(mEtName.getText().toString())
                         .build();
                 // The result comes back through onHandoverStationResponse, not here.
-                mCustomApplication.mServerSession.request(login2);
+                mCustomApplication.mServerSession.request(handoverStationRequest);
             }
         });
 
@@ -162,12 +162,12 @@ public class StationHandOverOutActivity extends MainCallbackAppCompatActivity im
 
         mEtName.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // input 에 글자를 입력했을때...
                 // 자동검색은 500 millis 의 텀을 줌...
 
@@ -336,7 +336,7 @@ public class StationHandOverOutActivity extends MainCallbackAppCompatActivity im
 
 
     @Override
-    public void onConnectionIDCreated(RendezvousSession rdv, String ip, int port) {
+    public void onConnectionIDCreated(RendezvousSession session, String remoteClientAddress, int remoteConnectionID) {
 
     }
 
@@ -351,7 +351,7 @@ public class StationHandOverOutActivity extends MainCallbackAppCompatActivity im
     }
 
     @Override
-    public void onConnected(RendezvousSession rdv, Connection conn) {
+    public void onConnected(RendezvousSession session, Connection conn) {
 
     }
 
@@ -361,24 +361,24 @@ public class StationHandOverOutActivity extends MainCallbackAppCompatActivity im
     }
 
     @Override
-    public void onConnectionRemoved(RendezvousSession rdv, Connection conn) {
+    public void onConnectionRemoved(RendezvousSession session, Connection conn) {
 
     }
 
 
     @Override
-    public void onConnectionUpdate(RendezvousSession rdv, Connection conn) {
+    public void onConnectionUpdate(RendezvousSession session, Connection conn) {
 
     }
 
 
     @Override
-    public void onTargetInvalid(String id, int port) {
+    public void onTargetInvalid(String targetPublicIP, int targetPublicPort) {
 
     }
 
     @Override
-    public void onConnectedToRendezvousServer(String id, String port) {
+    public void onConnectedToRendezvousServer(String myPublicIP, String myPublicPort) {
 
     }
 

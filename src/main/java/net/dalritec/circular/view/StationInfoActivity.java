@@ -54,23 +54,23 @@ public class StationInfoActivity extends MainCallbackAppCompatActivity implement
 
         mCustomApplication = (CustomApplication) getApplication();
 
-        mRlSharedUsersList = (RelativeLayout) findViewById(R.id.rlSharedUserList);
-        mRlSharing = (RelativeLayout) findViewById(R.id.rlSharing);
-        mRlTransfer = (RelativeLayout) findViewById(R.id.rlTransfer);
-        mRlDelete = (RelativeLayout) findViewById(R.id.rlDelete);
-        mRlSWVersion = (RelativeLayout) findViewById(R.id.rlSWVersion);
+        mRlSharedUsersList = findViewById(R.id.rlSharedUserList);
+        mRlSharing = findViewById(R.id.rlSharing);
+        mRlTransfer = findViewById(R.id.rlTransfer);
+        mRlDelete = findViewById(R.id.rlDelete);
+        mRlSWVersion = findViewById(R.id.rlSWVersion);
 
-        mTvOwner = (TextView) findViewById(R.id.tvOwner);
-        mTvReg = (TextView) findViewById(R.id.tvRegistration);
-        mTvSerial = (TextView) findViewById(R.id.tvSerial);
-        mTvMAC = (TextView) findViewById(R.id.tvMAC);
-        mTvPING = (TextView) findViewById(R.id.tvPing);
-        mTvPrivateAddress = (TextView) findViewById(R.id.tvPrivateAddress);
-        mTvPublicAddress = (TextView) findViewById(R.id.tvPublicAddress);
-        mTvHardwareVer = (TextView) findViewById(R.id.tvHardwareVersion);
-        mTvSoftwareVer = (TextView) findViewById(R.id.tvSoftwareVersion);
+        mTvOwner = findViewById(R.id.tvOwner);
+        mTvReg = findViewById(R.id.tvRegistration);
+        mTvSerial = findViewById(R.id.tvSerial);
+        mTvMAC = findViewById(R.id.tvMAC);
+        mTvPING = findViewById(R.id.tvPing);
+        mTvPrivateAddress = findViewById(R.id.tvPrivateAddress);
+        mTvPublicAddress = findViewById(R.id.tvPublicAddress);
+        mTvHardwareVer = findViewById(R.id.tvHardwareVersion);
+        mTvSoftwareVer = findViewById(R.id.tvSoftwareVersion);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_layout);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_layout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
         //shared users list dialog
@@ -104,11 +104,11 @@ public class StationInfoActivity extends MainCallbackAppCompatActivity implement
 
         // A light status bar flag (API 23+) paired with the light grey colour (API 21+) keeps the
         // status bar icons dark on a light background.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // version (>= OS 6.0)
             view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Defined level 21 for SDK version (>= OS 5.0)
             getWindow().setStatusBarColor(Color.parseColor("#f2f2f2"));
         }

@@ -106,10 +106,10 @@ public class StationSharingActivity extends MainCallbackAppCompatActivity implem
             }
         };
 
-        mBtnSuccess = (Button) findViewById(R.id.btnSuccess);
-        mEtName = (EditText) findViewById(R.id.etId);
-        mUserListView = (ListView) findViewById(R.id.list);
-        mRlRoot = (RelativeLayout) findViewById(R.id.rlRoot);
+        mBtnSuccess = findViewById(R.id.btnSuccess);
+        mEtName = findViewById(R.id.etId);
+        mUserListView = findViewById(R.id.list);
+        mRlRoot = findViewById(R.id.rlRoot);
 
         mToken = mCustomApplication.getPref().getString("token", "");
         mSerial = mCustomApplication.getPref().getString("serial", "");
@@ -199,14 +199,14 @@ public class StationSharingActivity extends MainCallbackAppCompatActivity implem
 
         mUserListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Filling the field with the chosen ID must not start another search that would
                 // reopen the list.
                 isBlockSearch = true;
                 imm.hideSoftInputFromWindow(mEtName.getWindowToken(), 0);
-                // Index i is into mArrUserList, which the adapter was built on, so positions match
+                // Index position is into mArrUserList, which the adapter was built on, so positions match
                 // only while the adapter keeps that same list.
-                mEtName.setText(mArrUserList.get(i).getId());
+                mEtName.setText(mArrUserList.get(position).getId());
                 mEtName.setSelection(mEtName.length());
 
                 mUserListView.setVisibility(View.GONE);
@@ -245,13 +245,13 @@ public class StationSharingActivity extends MainCallbackAppCompatActivity implem
             }
         });
 
-        Retrofit client = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(System.getProperty("circular.account.url", "https://api.example"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .callbackExecutor(handler::post)
                 .client(httpClient.build())
                 .build();
-        AuthService service = client.create(AuthService.class);
+        AuthService service = retrofit.create(AuthService.class);
 
         Call<UserListItem> callUserListItem = service.userList(new UserListRequest(id));
         // Callbacks are delivered on the main thread, which is why the views are touched directly
@@ -384,7 +384,7 @@ public class StationSharingActivity extends MainCallbackAppCompatActivity implem
     }
 
     @Override
-    public void onConnectionIDCreated(RendezvousSession rendezvousSession, String s, int i) {
+    public void onConnectionIDCreated(RendezvousSession rendezvousSession, String remoteClientAddress, int remoteConnectionID) {
 
     }
 

@@ -53,13 +53,13 @@ public class UnKnownStationActivity extends SCNetActivity implements RendezvousC
             getWindow().setStatusBarColor(Color.parseColor("#f2f2f2"));
         }
 
-        mBtnSerial = (Button) findViewById(R.id.btnSerial);
-        mBtnLogout = (Button) findViewById(R.id.btnLogout);
-        mBtnCheckAgain = (Button) findViewById(R.id.btnCheckAgain);
-        mBtnQRCode = (Button) findViewById(R.id.btnQR);
+        mBtnSerial = findViewById(R.id.btnSerial);
+        mBtnLogout = findViewById(R.id.btnLogout);
+        mBtnCheckAgain = findViewById(R.id.btnCheckAgain);
+        mBtnQRCode = findViewById(R.id.btnQR);
 
         mToken = mCustomApplication.getPref().getString("token", "");
-        mTvId = (TextView) findViewById(R.id.tvID);
+        mTvId = findViewById(R.id.tvID);
         mTvId.setText(getResources().getString(R.string.textConnectionID) + " " + mCustomApplication.getId());
 
         mBtnQRCode.setOnClickListener(new View.OnClickListener() {

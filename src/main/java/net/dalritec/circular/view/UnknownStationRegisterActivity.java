@@ -50,10 +50,10 @@ public class UnknownStationRegisterActivity extends SCNetAppCompatActivity imple
         imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         mToken = mCustomApplication.getPref().getString("token", "");
 
-        mRlRoot = (RelativeLayout) findViewById(R.id.rlRoot);
-        mEtSerial = (EditText) findViewById(R.id.etSerial);
-        mEtAuth = (EditText) findViewById(R.id.etAuth);
-        mBtnRegist = (Button) findViewById(R.id.btnRegist);
+        mRlRoot = findViewById(R.id.rlRoot);
+        mEtSerial = findViewById(R.id.etSerial);
+        mEtAuth = findViewById(R.id.etAuth);
+        mBtnRegist = findViewById(R.id.btnRegist);
 
         this.view = this.getWindow().getDecorView();
         this.view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
