@@ -75,7 +75,7 @@ public class OptionMenuFragment extends Fragment {
             public void run() {
                 mHeightMenuLayout = mRlMenuLayout.getHeight();
                 ViewGroup.LayoutParams layoutParams = mIvSelectedItem.getLayoutParams();
-                ((RelativeLayout.LayoutParams) layoutParams).topMargin = (int) ((float) mInitialIndex * ((float) mHeightMenuLayout / (float) mMenuCount));
+                ((RelativeLayout.LayoutParams) layoutParams).topMargin = (int) (mInitialIndex * (mHeightMenuLayout / (float) mMenuCount));
                 mIvSelectedItem.setLayoutParams(layoutParams);
             }
         });
@@ -84,9 +84,9 @@ public class OptionMenuFragment extends Fragment {
         mRlMenuLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                float sum = event.getY();
+                float yPos = event.getY();
                 // Example: y = 230 with height 500 gives 230 / 100 = slot 2.
-                int selectedIndex = (int) ((float) sum / ((float) mHeightMenuLayout / (float) mMenuCount));
+                int selectedIndex = (int) (yPos / (mHeightMenuLayout / (float) mMenuCount));
                 if (selectedIndex < 0) {
                     selectedIndex = 0;
                 } else if (selectedIndex > mMenuCount - 1) {
@@ -97,10 +97,10 @@ public class OptionMenuFragment extends Fragment {
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_MOVE:
-                        ((RelativeLayout.LayoutParams) layoutParams).topMargin = (int) sum - (mWidthSelectedItem >> 1);
+                        ((RelativeLayout.LayoutParams) layoutParams).topMargin = (int) yPos - (mWidthSelectedItem >> 1);
                         break;
                     case MotionEvent.ACTION_UP:
-                        ((RelativeLayout.LayoutParams) layoutParams).topMargin = (int) ((float) selectedIndex * ((float) mHeightMenuLayout / (float) mMenuCount));
+                        ((RelativeLayout.LayoutParams) layoutParams).topMargin = (int) (selectedIndex * (mHeightMenuLayout / (float) mMenuCount));
                         // mListener is never set here, so the caller must assign it before the
                         // first touch-up.
                         mListener.onSelectedTimeRange(selectedIndex);

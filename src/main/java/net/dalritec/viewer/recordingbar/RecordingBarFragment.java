@@ -120,15 +120,15 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
         // bar live.
         int uts = bundle.getInt("UTS");
 
-        mRecordingBlockPainter = (RecordingBlockPainter)rootView.findViewById(R.id.recordingBlockPainter);
-        mRecordingTouchView = (RecordingTouchView)rootView.findViewById(R.id.recordingTouchView);
+        mRecordingBlockPainter = rootView.findViewById(R.id.recordingBlockPainter);
+        mRecordingTouchView = rootView.findViewById(R.id.recordingTouchView);
         // Starting touch speed. setSpeed later changes it only for a positive value.
         mRecordingTouchView.setSpeed(50);
         mCursorView = rootView.findViewById(R.id.cursor);
 
         initUI(uts);
 
-        mIBtnLeft = (ImageButton)rootView.findViewById(R.id.ibtnLeft);
+        mIBtnLeft = rootView.findViewById(R.id.ibtnLeft);
         mIBtnLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -141,7 +141,7 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
             }
         });
 
-        mIBtnRight = (ImageButton)rootView.findViewById(R.id.ibtnRight);
+        mIBtnRight = rootView.findViewById(R.id.ibtnRight);
         mIBtnRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -154,19 +154,18 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
             }
         });
 
-        mBtnGotoLive = (Button)rootView.findViewById(R.id.ibtnGotoLive);
+        mBtnGotoLive = rootView.findViewById(R.id.ibtnGotoLive);
         mBtnGotoLive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (mRecordingBlockPainter.mIsDuringAnimation)
                     return;
                 ViewGroup.MarginLayoutParams prevLayoutParams = (ViewGroup.MarginLayoutParams)mCursorView.getLayoutParams();
-                long currentTimeSecSync = ComputableDate.currentTimeSecSync();
-                mRecordingBlockPainter.setSelector(currentTimeSecSync, false, prevLayoutParams.leftMargin + mCursorHalfWidth);
+                mRecordingBlockPainter.setSelector(ComputableDate.currentTimeSecSync(), false, prevLayoutParams.leftMargin + mCursorHalfWidth);
             }
         });
 
-        mIBtnTimeRange = (ImageButton)rootView.findViewById(R.id.ibtnTimeRange);
+        mIBtnTimeRange = rootView.findViewById(R.id.ibtnTimeRange);
         mIBtnTimeRange.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -190,9 +189,9 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
                 }
         );
 
-        mTvDate = (TextView)rootView.findViewById(R.id.tvDate);
+        mTvDate = rootView.findViewById(R.id.tvDate);
 
-        mIBtnSpeed = (ImageButton)rootView.findViewById(R.id.ibtnSpeed);
+        mIBtnSpeed = rootView.findViewById(R.id.ibtnSpeed);
         mIBtnSpeed.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -243,7 +242,7 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
                 }
                 else {
                     mMode = RecordingMode.RTS;
-                    prevLayoutParams.leftMargin = (int)((double)getView().getWidth() * 0.8 - (double)mCursorHalfWidth);
+                    prevLayoutParams.leftMargin = (int)(getView().getWidth() * 0.8 - mCursorHalfWidth);
                     adjustCursorDrawable(RecordingMode.RTS, true);
                     setDate(System.currentTimeMillis()/1000);
                 }
@@ -263,7 +262,7 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
         ViewGroup.MarginLayoutParams prevLayoutParams =(ViewGroup.MarginLayoutParams)mCursorView.getLayoutParams();
         // Scales the cursor centre by width/height and places the margin back around it. For
         // example, a centre at 400 with width 1600 and height 800 moves to 800.
-        prevLayoutParams.leftMargin = (int)((double)(prevLayoutParams.leftMargin + mCursorHalfWidth) * ((double)width / (double)height)) - mCursorHalfWidth;
+        prevLayoutParams.leftMargin = (int)((prevLayoutParams.leftMargin + mCursorHalfWidth) * ((double)width / height)) - mCursorHalfWidth;
         mCursorView.setLayoutParams(prevLayoutParams);
     }
 
@@ -277,11 +276,11 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
             ViewGroup.MarginLayoutParams prevLayoutParams = (ViewGroup.MarginLayoutParams)mCursorView.getLayoutParams();
             // Time currently under the cursor centre. overSec is how far the played frame has
             // moved ahead of it.
-            long relSec = beforeRenderStartUts + (long)((long)(prevLayoutParams.leftMargin + mCursorHalfWidth) * mRecordingBlockPainter.mSecPerPixel);
+            long relSec = beforeRenderStartUts + (long)((prevLayoutParams.leftMargin + mCursorHalfWidth) * mRecordingBlockPainter.mSecPerPixel);
             long overSec = timeMS / 1000 - relSec;
             // When the frame would push the skew past mSkewMax, the skew stops at mSkewMax and
             // the cursor moves right by the excess instead, converted to pixels.
-            if ((double)overSec + mRecordingBlockPainter.mSkew > mRecordingBlockPainter.mSkewMax) {
+            if (overSec + mRecordingBlockPainter.mSkew > mRecordingBlockPainter.mSkewMax) {
                 long excessSec = (long)mRecordingBlockPainter.mSkew + overSec - (long)mRecordingBlockPainter.mSkewMax;
                 prevLayoutParams.leftMargin = (int)(prevLayoutParams.leftMargin + excessSec * mRecordingBlockPainter.mPixelPerSec);
                 mCursorView.setLayoutParams(prevLayoutParams);
@@ -295,7 +294,7 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
             } else {
                 // The skew follows the played frame, so the blocks scroll under a fixed cursor.
                 // While the user is touching the bar, or in RTS mode, nothing is moved here.
-                mRecordingBlockPainter.mSkew += (double)overSec;
+                mRecordingBlockPainter.mSkew += overSec;
             }
             mRecordingBlockPainter.invalidate();
         }
@@ -408,17 +407,17 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
         mCachedData.setTimeRange(selectedRangeUts);
 
         final double currentRangeUts = mRecordingBlockPainter.mRangeSec;
-        double rangeRatio = (double)selectedRangeUts / currentRangeUts;
+        double rangeRatio = selectedRangeUts / currentRangeUts;
         final double width = getView().getWidth();
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)mCursorView.getLayoutParams();
         double cursorPosX = layoutParams.leftMargin + mCursorHalfWidth;
         // The range steps linearly over ANIM_FRAME frames. Going from 3600 s to 1800 s in 30
         // frames, it shrinks by 60 s per frame.
-        final double diffRangeUtsPer1Frame = (currentRangeUts - (double)selectedRangeUts) / (double)ANIM_FRAME;
+        final double diffRangeUtsPer1Frame = (currentRangeUts - selectedRangeUts) / ANIM_FRAME;
 
         // skew change needed to keep the cursor's time under the cursor after the range change
-        double totalSkew = (width - cursorPosX - (width / rangeRatio - cursorPosX / rangeRatio)) * ((double)selectedRangeUts / width);
-        final double additionSkew = totalSkew / (double)ANIM_FRAME;
+        double totalSkew = (width - cursorPosX - (width / rangeRatio - cursorPosX / rangeRatio)) * (selectedRangeUts / width);
+        final double additionSkew = totalSkew / ANIM_FRAME;
         // When the new skew would pass 20% of the new range, every animation frame also shifts the
         // cursor to the right, so the selected time does not run past the live edge.
         final boolean additionSkewOverflow = mRecordingBlockPainter.mSkew + totalSkew > selectedRangeUts * 0.2;
@@ -469,14 +468,14 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
                     final double POSX_RANGE_MAX = width;
                     // Ratio of this frame's range to the previous frame's range. It plays the part
                     // rangeRatio plays in totalSkew, but for a single frame.
-                    double cumulativePosX = cumulativeRangeUts / (diffRangeUtsPer1Frame + cumulativeRangeUts);
+                    double frameRangeRatio = cumulativeRangeUts / (diffRangeUtsPer1Frame + cumulativeRangeUts);
                     ViewGroup.MarginLayoutParams cursorLayoutParams = (ViewGroup.MarginLayoutParams)mCursorView.getLayoutParams();
-                    double cursorCenterX = (double)((int)mLeftMarginDouble + mCursorHalfWidth);
+                    double cursorCenterX = (int)mLeftMarginDouble + mCursorHalfWidth;
                     // Amount by which the skew, plus this frame's share, goes past 20% of the
                     // current range, converted from seconds to pixels. Only a positive amount
                     // moves the cursor.
                     double withdrawal = (mRecordingBlockPainter.mSkew
-                            + (POSX_RANGE_MAX - cursorCenterX - (POSX_RANGE_MAX / cumulativePosX - cursorCenterX / cumulativePosX)) * (cumulativeRangeUts / POSX_RANGE_MAX)
+                            + (POSX_RANGE_MAX - cursorCenterX - (POSX_RANGE_MAX / frameRangeRatio - cursorCenterX / frameRangeRatio)) * (cumulativeRangeUts / POSX_RANGE_MAX)
                             - defaultRange) * (POSX_RANGE_MAX / cumulativeRangeUts);
                     if (withdrawal > 0) {
                         mLeftMarginDouble += withdrawal;
@@ -534,11 +533,11 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
         // Choosing the speed already in use closes the menu and changes nothing else.
         if (mSpeed == RecordingBarPlaybackSpeed.getSpeed(selectedIndex))
             return;
-        RecordingBarPlaybackSpeed.setSelectedRangeResourceByIndex(mIBtnSpeed, selectedIndex);
+        RecordingBarPlaybackSpeed.setSelectedSpeedResourceByIndex(mIBtnSpeed, selectedIndex);
         mSpeed = RecordingBarPlaybackSpeed.getSpeed(selectedIndex);
         if (mListener != null) {
             int midPosX = ((ViewGroup.MarginLayoutParams)mCursorView.getLayoutParams()).leftMargin + mCursorHalfWidth;
-            long currentSelectedUts = mRecordingBlockPainter.mRenderStartUts + (long)((long)midPosX * mRecordingBlockPainter.mSecPerPixel);
+            long currentSelectedUts = mRecordingBlockPainter.mRenderStartUts + (long)(midPosX * mRecordingBlockPainter.mSecPerPixel);
             long currentRealTimeUts = ComputableDate.currentTimeSecSync();
             // The playback request is restarted at the cursor time, capped at now, so a cursor
             // that has drifted past real time never asks for the future.
@@ -572,7 +571,7 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
                     mBtnGotoLive.setEnabled(false);
                     mIBtnSpeed.setVisibility(View.GONE);
                     mSpeed = 1;
-                    RecordingBarPlaybackSpeed.setSelectedRangeResourceBySpeed(mIBtnSpeed, mSpeed);
+                    RecordingBarPlaybackSpeed.setSelectedSpeedResourceBySpeed(mIBtnSpeed, mSpeed);
                 }
                 break;
             case PTS:
@@ -592,6 +591,56 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
         ViewGroup.MarginLayoutParams prevLayoutParams =(ViewGroup.MarginLayoutParams)mCursorView.getLayoutParams();
         if(!mRecordingBlockPainter.jumpSelectorNextOrdinary(prevLayoutParams.leftMargin + mCursorHalfWidth)) {
             SnackBarWithSound.show(getContext(), getView(), getString(R.string.quick_search_no_event_goto_live), Toast.LENGTH_SHORT);
+        }
+    }
+
+    /**
+     * Slides the cursor view horizontally over ANIM_FRAME steps, one step every ANIM_DELAY
+     * milliseconds. params[0] is the target and params[1] the start position.
+     */
+    static class CursorSlideAnimation extends AsyncTask<Integer, Float, String> {
+        final RecordingBarFragment recordingBarFragment;
+
+        CursorSlideAnimation(final RecordingBarFragment recordingBarFragment) {
+            this.recordingBarFragment = recordingBarFragment;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected String doInBackground(Integer... params) {
+            // The integer difference is divided by ANIM_FRAME; if both are ints, the fraction is
+            // dropped before the float conversion, so the cursor can land short of the target.
+            float stepPerFrame = (params[0] - params[1]) / recordingBarFragment.ANIM_FRAME;
+            for (int frame=0; frame<recordingBarFragment.ANIM_FRAME; frame++) {
+                publishProgress(stepPerFrame);
+                try {
+                    Thread.sleep((long) recordingBarFragment.ANIM_DELAY);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(Float... values) {
+            float stepScreenPosition = values[0];
+
+            ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams)recordingBarFragment.mCursorView.getLayoutParams();
+            // The += adds a float to an int margin, so any fractional part of each step is dropped.
+            marginLayoutParams.leftMargin += stepScreenPosition;
+            recordingBarFragment.mCursorView.setLayoutParams(marginLayoutParams);
+            super.onProgressUpdate(values);
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
         }
     }
 }

@@ -12,7 +12,7 @@ public class RecordingBarPlaybackSpeed {
     /**
      * Returns false and leaves the background unchanged when index is outside 0 to 3.
      */
-    public static boolean setSelectedRangeResourceByIndex(ImageButton ibSelectedSpeed, int index) {
+    public static boolean setSelectedSpeedResourceByIndex(ImageButton ibSelectedSpeed, int index) {
         boolean result = true;
         switch (index) {
             case 0:
@@ -34,8 +34,8 @@ public class RecordingBarPlaybackSpeed {
         return result;
     }
 
-    public static boolean setSelectedRangeResourceBySpeed(ImageButton ibSelectedSpeed, int speed) {
-        return setSelectedRangeResourceByIndex(ibSelectedSpeed, getIndex(speed));
+    public static boolean setSelectedSpeedResourceBySpeed(ImageButton ibSelectedSpeed, int speed) {
+        return setSelectedSpeedResourceByIndex(ibSelectedSpeed, getIndex(speed));
     }
 
     /**

@@ -149,8 +149,7 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.Re
 		}
 		final double adding_skew_per_anim = diff / ANIM_COUNT;
 		final double skew_result = mSkew + diff;
-		final long default_new_pos_x = (long)pos_x;
-		long new_pos_x = default_new_pos_x;
+		long new_pos_x = (long)pos_x;
 		if( is_over_right ) {
 			// Rebuilds the render start as onDraw will compute it after the final skew, so the
 			// reported position matches what is drawn.
@@ -349,13 +348,13 @@ public class RecordingBlockPainter extends View implements RecordingTouchView.Re
 	 * str = "2016-08-18-00-00-00:0000,2016-08-18-00-00-02:0020,2016-08-18-00-00-04:0300,..."
 	 */
 	long addRenderTuple(String str) {
-		String[] a = str.split(";");
+		String[] kinds = str.split(";");
 		/*
 		 * 収録イベント種類ごとに
 		 * 0:通常収録（RTS）の一般的なレコーディング、 1:通常収録（RTS）のモーション検知アラート、 2...
 		 */
-		for(int kind = 0, len = a.length; kind < len; kind++) {
-			String[] tuple = a[kind].split(",");
+		for(int kind = 0, len = kinds.length; kind < len; kind++) {
+			String[] tuple = kinds[kind].split(",");
 			for (String s : tuple) {
 				String[] v = s.split(":");
 				if (v.length == 2) {

@@ -72,8 +72,8 @@ public class RecordingTouchView extends View {
 	 */
 	public void adjustSize (int screenWidth)
 	{
-		mSearchAreaLeftPixel = 0.1f * (float)screenWidth;
-		mSearchAreaRightPixel = 0.9f * (float)screenWidth;
+		mSearchAreaLeftPixel = 0.1f * screenWidth;
+		mSearchAreaRightPixel = 0.9f * screenWidth;
 		mContext = getContext();
 	}
 	

@@ -74,7 +74,7 @@ public class SpeedMenuFragment extends Fragment
             }
         });
 
-        mIvSelectedItem = (ImageView) view.findViewById(R.id.ivSelectedItem);
+        mIvSelectedItem = view.findViewById(R.id.ivSelectedItem);
         // Posted so the size is read after layout. Before that, getWidth returns 0.
         mIvSelectedItem.post(new Runnable()
         {
@@ -85,7 +85,7 @@ public class SpeedMenuFragment extends Fragment
             }
         });
 
-        mRlMenuLayout = (RelativeLayout) view.findViewById(R.id.rlMenuArea);
+        mRlMenuLayout = view.findViewById(R.id.rlMenuArea);
         mRlMenuLayout.post(new Runnable()
         {
             @Override
@@ -107,7 +107,7 @@ public class SpeedMenuFragment extends Fragment
                 float yPos = event.getY();
                 // Until the layout runnable runs, mHeightMenuLayout is 0. The division then yields
                 // infinity or NaN, which the int cast and the clamp below turn into a valid index.
-                int selectedIndex = (int) ((yPos) / (mHeightMenuLayout / (float) mMenuCount));
+                int selectedIndex = (int) (yPos / (mHeightMenuLayout / (float) mMenuCount));
 
                 if (selectedIndex < 0)
                 {

@@ -1,7 +1,6 @@
 package net.dalritec.viewer.streamer;
 
 import android.content.Context;
-import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Build;
@@ -64,10 +63,10 @@ public class VideoStreamer {
     };
 
     public static class Camera implements Serializable {
-        public static final Comparator<Camera> ALPHA_COMPARATOR = new Comparator<Camera>() {
+        public static final Comparator<Camera> SESSION_ID_COMPARATOR = new Comparator<Camera>() {
             @Override
-            public int compare(Camera mListDate_1, Camera mListDate_2) {
-                return Integer.compare(mListDate_1.mSessionID, mListDate_2.mSessionID);
+            public int compare(Camera camera1, Camera camera2) {
+                return Integer.compare(camera1.mSessionID, camera2.mSessionID);
             }
         };
 
@@ -97,10 +96,10 @@ public class VideoStreamer {
     }
 
     public static class CameraEx implements Serializable {
-        public static final Comparator<CameraEx> ALPHA_COMPARATOR = new Comparator<CameraEx>() {
+        public static final Comparator<CameraEx> SESSION_ID_COMPARATOR = new Comparator<CameraEx>() {
             @Override
-            public int compare(CameraEx mListDate_1, CameraEx mListDate_2) {
-                return Integer.compare(mListDate_1.mSessionID, mListDate_2.mSessionID);
+            public int compare(CameraEx camera1, CameraEx camera2) {
+                return Integer.compare(camera1.mSessionID, camera2.mSessionID);
             }
         };
 
@@ -165,9 +164,8 @@ public class VideoStreamer {
                 decoderRelease();
                 synchronized (mSyncMediaCodec) {
                     mDecoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-                        SurfaceTexture st = mSurface.getSurfaceTexture();
-                        mDecoderSurface = new Surface(st);
-                        mDecoder.configure(format, mDecoderSurface, null, 0);
+                    mDecoderSurface = new Surface(mSurface.getSurfaceTexture());
+                    mDecoder.configure(format, mDecoderSurface, null, 0);
                     mDecoder.start();
                 }
             } catch (Exception e) {
@@ -423,7 +421,7 @@ public class VideoStreamer {
 
                     buffer.clear();
 
-                try {
+                    try {
                     buffer.put(frame, 0, frame.length);
                     } catch (IllegalStateException e) {
                         DebugLog.d("Buffer was freed");
@@ -495,7 +493,7 @@ public class VideoStreamer {
     public int getStreamerStatus() {
         if (mDecodeFrameThread != null) {
             return mDecodeFrameThread.getStatus();
-    }
+        }
         // -1 means no thread has been started.
         return -1;
     }

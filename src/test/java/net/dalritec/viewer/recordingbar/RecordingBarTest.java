@@ -143,19 +143,18 @@ public class RecordingBarTest {
         touch(bar, MotionEvent.ACTION_DOWN, 5, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         // A frame of the display, which Robolectric does not draw by itself.
-        View painter = activity.findViewById(R.id.recordingBlockPainter);
+        RecordingBlockPainter painter = activity.findViewById(R.id.recordingBlockPainter);
         painter.draw(new Canvas(Bitmap.createBitmap(painter.getWidth(), painter.getHeight(), Bitmap.Config.ARGB_8888)));
         touch(bar, MotionEvent.ACTION_UP, 5, 10);
         StandInApp.waitFor(() -> lastStart().getUts() > 0);
         assertTrue(lastStart().getUts() + " at " + now, lastStart().getUts() < now - 180);
 
         // A cancelled hold stops scrolling.
-        RecordingBlockPainter blocks = (RecordingBlockPainter) painter;
         touch(bar, MotionEvent.ACTION_DOWN, 5, 10);
         touch(bar, MotionEvent.ACTION_CANCEL, 5, 10);
-        double skew = blocks.mSkew;
+        double skew = painter.mSkew;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(skew, blocks.mSkew, 0);
+        assertEquals(skew, painter.mSkew, 0);
     }
 
     @Test
