@@ -405,8 +405,7 @@ public class CircularServer {
         c.send(PacketType.GEN_DATA_START_RESPONSE, GenDataStartResponse.newBuilder().setResult(result).build());
         cancel(c.genData);
         if (result == Result.success) {
-            String serial = request.getSerial();
-            c.genData = c.every(0, SAMPLE_MS, () -> c.send(PacketType.GEN_DATA, genData(serial, System.currentTimeMillis())));
+            c.genData = c.every(0, SAMPLE_MS, () -> c.send(PacketType.GEN_DATA, genData(request.getSerial(), System.currentTimeMillis())));
         }
     }
 
