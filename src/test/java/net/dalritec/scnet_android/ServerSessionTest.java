@@ -45,6 +45,14 @@ public class ServerSessionTest {
         @Override public void onDetach() { events.add("detach"); }
         @Override public void onTimedOut() { }
     };
+    private final BlockingQueue<Throwable> uncaught = new LinkedBlockingQueue<>();
+    // The session's threads, so that app sessions other tests left running in this JVM are not counted.
+    private final ThreadGroup sessionThreads = new ThreadGroup("session") {
+        @Override
+        public void uncaughtException(Thread thread, Throwable e) {
+            uncaught.add(e);
+        }
+    };
     private ServerSocket server;
     private ServerSession session;
 
@@ -116,23 +124,16 @@ public class ServerSessionTest {
 
     @Test
     public void anUnregisteredOrMalformedProtobufOrARelayFrameEndsTheConnectionWithoutAnUncaughtException() throws Exception {
-        BlockingQueue<Throwable> uncaught = new LinkedBlockingQueue<>();
-        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
-        try {
-            Socket socket = attach();
-            Registry.registMessage(StationListResponse.getDefaultInstance(), REPLY_ID, replies::add);
-            byte[][] badFrames = {frame(UNREGISTERED_ID, 0, new byte[0]), frame(REPLY_ID, 0, new byte[] {(byte) 0xFF}),
-                    frame(REPLY_ID, 3, new byte[0])};
-            for (byte[] bad : badFrames) {
-                assertEndsConnection(socket, bad);
-                socket = server.accept();
-                assertEquals("attached", nextEvent());
-            }
-            assertNull(uncaught.poll());
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous);
+        Socket socket = attach();
+        Registry.registMessage(StationListResponse.getDefaultInstance(), REPLY_ID, replies::add);
+        byte[][] badFrames = {frame(UNREGISTERED_ID, 0, new byte[0]), frame(REPLY_ID, 0, new byte[] {(byte) 0xFF}),
+                frame(REPLY_ID, 3, new byte[0])};
+        for (byte[] bad : badFrames) {
+            assertEndsConnection(socket, bad);
+            socket = server.accept();
+            assertEquals("attached", nextEvent());
         }
+        assertNull(uncaught.poll());
     }
 
     @Test
@@ -146,8 +147,13 @@ public class ServerSessionTest {
 
     private Socket attach() throws Exception {
         server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        session = new ServerSession("127.0.0.1", server.getLocalPort(), 100, callback);
-        session.start();
+        // Started from a thread of sessionThreads, so that the session's threads belong to it.
+        Thread starter = new Thread(sessionThreads, () -> {
+            session = new ServerSession("127.0.0.1", server.getLocalPort(), 100, callback);
+            session.start();
+        });
+        starter.start();
+        starter.join();
         Socket socket = accept();
         assertEquals("attached", nextEvent());
         return socket;

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -22,7 +23,8 @@ public class CameraSurfaceViewTest {
     @Test
     public void theOneViewUpdatesTheDescriptionsItHoldsInPlace() throws Exception {
         // The first caller is a screen; the one view must not keep it alive.
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity screen = controller.get();
         CameraSurfaceView view = CameraSurfaceView.getInstance(screen);
         assertFalse(view.getContext() instanceof Activity);
         assertSame(view, CameraSurfaceView.getInstance(RuntimeEnvironment.getApplication()));
@@ -34,6 +36,8 @@ public class CameraSurfaceViewTest {
         assertEquals("mSessionID=7\nmNick=Gate\nmIP=198.51.100.21\nmPort=40001\nmChannel=2", camera.toString());
         assertEquals("mIndex=3\nmNick=Yard\nmIntIP=192.168.0.21\nmExtIP=198.51.100.21\nmMAC=02:00:00:00:10:01\nmPort=40001\nmChannel=1",
                 view.getCameraEx().toString());
+        // The screen's start started the app's server session; its stop ends it.
+        controller.pause().stop().destroy();
         // Both descriptions are Serializable, e.g. for an intent extra.
         assertEquals(camera.toString(), copy(camera).toString());
         assertEquals(view.getCameraEx().toString(), copy(view.getCameraEx()).toString());
