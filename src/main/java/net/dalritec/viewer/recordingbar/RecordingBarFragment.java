@@ -73,13 +73,13 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
         mRecordingBlockPainter.tupleOptimization();
     }
 
-    public String setTimeList(String jsonStr) {
+    public String setTimeList(String timeList) {
         if (mRecordingBlockPainter == null) {
             return "";
         }
         // Returns an empty string before the view exists. Otherwise it returns the time from the
         // added tuples, formatted to the minute.
-        long currentTime = mRecordingBlockPainter.addRenderTuple(jsonStr);
+        long currentTime = mRecordingBlockPainter.addRenderTuple(timeList);
         // The time is narrowed to int seconds, as setDate also does. The date object is shared
         // with setDate on the UI thread.
         synchronized (mComputableDate) {
@@ -437,7 +437,7 @@ public class RecordingBarFragment extends Fragment implements RecordingBlockPain
             }
 
             @Override
-            protected String doInBackground(Integer... voids) {
+            protected String doInBackground(Integer... params) {
                 double cumulativeRangeUts = currentRangeUts;
                 // ANIM_FRAME progress updates, each placed on an absolute schedule of ANIM_DELAY *
                 // (i+1) ms from mAnimStartTime. A slow frame therefore shortens the next sleep and

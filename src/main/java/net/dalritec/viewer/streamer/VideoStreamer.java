@@ -355,7 +355,7 @@ public class VideoStreamer {
             MediaCodec.BufferInfo info;
             boolean isFirst = true;
             ByteBuffer buffers[] = null;
-            long timeout, startMs, timeCost;
+            long timeout, startMs, outputTimeout;
             int inIndex, outIndex;
 
             // No decoder means the thread exits at once and stays dead, because it is never
@@ -368,7 +368,7 @@ public class VideoStreamer {
             
             info = new MediaCodec.BufferInfo();
             timeout = 50000; // 50ms
-            timeCost = 10000;
+            outputTimeout = 10000;
             outIndex = 0;
             frame = null;
             mThreadStatus = STATUS_RUNNING;
@@ -441,7 +441,7 @@ public class VideoStreamer {
 
                     mDecoder.queueInputBuffer(inIndex, 0, frame.length, 0, flags);
                     // Only one output buffer is drained per input, with a 10 ms timeout.
-                    outIndex = mDecoder.dequeueOutputBuffer(info, timeCost);
+                    outIndex = mDecoder.dequeueOutputBuffer(info, outputTimeout);
                     if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 
                     } else if (outIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
